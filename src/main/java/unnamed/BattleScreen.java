@@ -726,7 +726,7 @@ public class BattleScreen
 	{
 		unit.frame++;
 		if ( unit.frame == 2 ) {
-			sceneHost.pointerAnimator.advance();
+			sceneHost.pointerAnimator.playOnce();
 			if ( actionType == 26 ) {
 				pickRandomStart();
 			}
@@ -742,7 +742,7 @@ public class BattleScreen
 		int sheetIndex;
 		int portraitOffset = unit.slot * 3 * 4;
 		// nibble tables indexed by facing: sprite row, x step and y step
-		int friendly = ( int ) ( portraitOffset + ( ( 0x320001000L >>> ( unit.maxRange << 2 ) ) & 0xfL ) * 3L );
+		int friendly = ( int ) ( portraitOffset + ( ( 0x3020001000L >>> ( unit.maxRange << 2 ) ) & 0xfL ) * 3L );
 		switch ( unit.mode ) {
 			case 0:
 				sheetIndex = friendly + ( unit.frame >> 2 );
@@ -1073,7 +1073,7 @@ public class BattleScreen
 			// Kill reward, e.g. target level 3 against actor level 5: 49 - 10 = 39, never below
 			// 10. A non-kill gives 10 plus the level gap, never below 1.
 			lastDamage = Math.max( 49 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 5, 10 );
-			sceneHost.effectAnimator.play();
+			sceneHost.effectAnimator.playOnce();
 		}
 		else {
 			lastDamage = Math.max( 10 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 1, 1 );

@@ -430,7 +430,7 @@ public class GameScreen
 			this.battle.moveSelected();
 			return;
 		case 41:
-			this.battle.tickAnim();
+			this.battle.tickIdle();
 			return;
 		case 48:
 			this.battle.runAiStep();
@@ -465,7 +465,7 @@ public class GameScreen
 			GameCanvas.pause(50L);
 			return;
 		case 1:
-			this.battle.resetView();
+			this.battle.refreshView();
 			this.sprite.selectImage(0);
 			this.cursor = this.saveStore.getByte(268500992) > 0?0:1;
 			SoundPlayer.stopCurrent();
@@ -475,7 +475,7 @@ public class GameScreen
 			this.game.pageIndex = 0;
             return;
 		case 17:
-			this.battle.resetView();
+			this.battle.refreshView();
 			TextTable table = new TextTable(this.battle.map.archive.seekFrame(17));
 			this.battle.map.archive.close();
 			this.logLineLengths = null;
@@ -506,13 +506,13 @@ public class GameScreen
 
 			return;
 		case 23:
-			this.battle.resetView();
+			this.battle.refreshView();
 			this.recordSaved = false;
 			this.cursor = 0;
 			this.frameCounter = 208;
 			return;
 		case 24:
-			this.battle.resetView();
+			this.battle.refreshView();
 			table = new TextTable(this.battle.map.archive.seekFrame(16));
 			this.battle.map.archive.close();
 			this.logLineLengths = null;
@@ -584,7 +584,7 @@ public class GameScreen
 			this.paintSaveMenu(graphics);
 			return;
 		case 3:
-			this.game.paintSettingsMenu(graphics);
+			this.game.drawIntro(graphics);
 			return;
 		case 4:
 			this.game.drawPage(graphics);
@@ -647,7 +647,7 @@ public class GameScreen
 			this.battle.paintStandby(graphics);
 			return;
 		case 48:
-			this.battle.paintAim(graphics);
+			this.battle.paintState(graphics);
 			return;
 		default:
 			return;
