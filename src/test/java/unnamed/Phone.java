@@ -67,22 +67,34 @@ public class Phone
     return MIDletBridge.getCurrentMIDlet() == midlet && !((Boolean) get(canvas, "stopped")).booleanValue();
   }
 
-  public void stop() {
+  /** Ends the game and waits until the phone has let it go, so that the next start is not lost. */
+  public void stop() throws InterruptedException {
     if (running()) {
       call(canvas, "requestStop");
     }
+    long end = System.currentTimeMillis() + 5000;
+    while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
   }
 
-  /** Presses and releases a key, and waits for the game to take the press. */
+  /** Presses and releases a key, and waits for the game to take the press and the release. */
   public void key(int code) throws InterruptedException {
     display().keyPressed(code);
-    long end = System.currentTimeMillis() + 5000;
-    while (((Integer) get(canvas, "pressedKey")).intValue() != NO_KEY && System.currentTimeMillis() < end) {
-      Thread.sleep(5);
-    }
+    // the phone hands keys to the canvas on its event thread
+    until("heldKey", code);
+    until("pressedKey", NO_KEY);
     display().keyReleased(code);
+    until("heldKey", NO_KEY);
     // one frame more, so that a screen the key asked for is entered
-    Thread.sleep(160);
+    Thread.sleep(100);
+  }
+
+  private void until(String field, int value) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    while (num(canvas, field) != value && System.currentTimeMillis() < end) {
+      Thread.sleep(2);
+    }
   }
 
   public void keys(int[] codes) throws InterruptedException {
@@ -104,6 +116,8 @@ public class Phone
       }
       Thread.sleep(10);
     }
+    // the rest of the frame that entered the screen
+    Thread.sleep(100);
   }
 
   /** The title screen, reached through the loading sequence. */
