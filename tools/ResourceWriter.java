@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 public class ResourceWriter
 {
   // Cell top colours by tile kind 1-14; kind 3 is water, which cannot be entered.
-  static final int[] KIND_COLORS = { 0x5a9a3c, 0x9a8a6a, 0x3c6ab0, 0x7a7a7a, 0xb09a50, 0x4a7a30, 0x8a5a3a,
+  static final int[] KIND_COLORS = { 0x5a9a3c, 0x9a8a6a, 0x205a5a, 0x7a7a7a, 0xb09a50, 0x4a7a30, 0x8a5a3a,
       0x6a6a8a, 0xa0a0a0, 0x506a40, 0xc0b080, 0x705040, 0x4a4a6a, 0x90b060 };
   // One colour a class, in the order of Hero.classNames.
   static final int[] CLASS_COLORS = { 0xc0c0c0, 0x3050d0, 0x30a030, 0xd08020, 0x8030c0, 0x806040, 0x303030 };
@@ -84,7 +84,7 @@ public class ResourceWriter
     }
     frames.addElement(png(pointer));
     frames.addElement(png(diamond(0x70ff3030, 0xffff3030)));
-    frames.addElement(png(diamond(0x703070ff, 0xff3070ff)));
+    frames.addElement(png(diamond(0x9040a0ff, 0xffa0d0ff)));
     frames.addElement(tileData());
     frames.addElement(ringTone(new int[] { 1, 3, 5, 8, 5, 8 }));
     frames.addElement(ringTone(new int[] { 8, 6, 4, 1 }));
