@@ -1236,7 +1236,7 @@ public class BattleScreen
 				break;
 			case 21: 
 				// pick one of the facings 9, 7, 3, 1 at random
-				playerUnits[ attackerIndex ].maxRange = (byte) ( 0x1379 >> ( GameScreen.nextRandom() & 0x03 ) & 0xf );
+				playerUnits[ attackerIndex ].maxRange = (byte) ( 0x1379 >> ( ( GameScreen.nextRandom() & 0x03 ) << 2 ) & 0xf );
 				turnStep = 30;
 				break;
 			case 30: 
