@@ -97,7 +97,7 @@ public class Phone
     }
   }
 
-  public void keys(int[] codes) throws InterruptedException {
+  public void keys(int... codes) throws InterruptedException {
     for (int i = 0; i < codes.length; i++) {
       key(codes[i]);
     }
@@ -118,6 +118,17 @@ public class Phone
     }
     // the rest of the frame that entered the screen
     Thread.sleep(100);
+  }
+
+  /** Polls the game's state for up to 30 s. */
+  public void until(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 30000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError(what + ", screen " + screen());
+      }
+      Thread.sleep(10);
+    }
   }
 
   /** The title screen, reached through the loading sequence. */

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -145,17 +144,8 @@ public class RoundJobsTest
     return ((Boolean) get(b, "playerTurn")).booleanValue();
   }
 
-  /** Polls the game's state for up to 30 s. */
-  private void until(String what, BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean()) {
-      assertTrue(what + ", screen " + phone.screen(), System.currentTimeMillis() < end);
-      Thread.sleep(10);
-    }
-  }
-
   private void waitPlayerTurn(int turn) throws Exception {
-    until("player's turn " + turn, () -> playerTurn() && num(b, "turnCount") == turn && phone.screen() == 37);
+    phone.until("player's turn " + turn, () -> playerTurn() && num(b, "turnCount") == turn && phone.screen() == 37);
   }
 
   @Test
@@ -236,7 +226,7 @@ public class RoundJobsTest
     win();
     phone.waitFor(24);
     assertTrue(((String) get(phone.game, "logText")).contains("全剧终"));
-    until("the ending scrolls", () -> num(phone.game, "frameCounter") < 200);
+    phone.until("the ending scrolls", () -> num(phone.game, "frameCounter") < 200);
     phone.key(SOFT_RIGHT); // skips the rest of the scroll, as the story's skip does
     phone.waitFor(1);
   }
