@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -193,6 +195,7 @@ public class Phone
     throw new RuntimeException("no field " + name);
   }
 
+  /** Calls a game method by name; through method handles, as Java 17's reflection fails a MIDlet class's method from its 16th call. */
   public static Object call(Object target, String name, Object... args) {
     for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
       Method[] methods = c.getDeclaredMethods();
@@ -200,9 +203,13 @@ public class Phone
         if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
           try {
             methods[i].setAccessible(true);
-            return methods[i].invoke(target instanceof Class ? null : target, args);
+            MethodHandle handle = MethodHandles.lookup().unreflect(methods[i]);
+            return (target instanceof Class ? handle : handle.bindTo(target)).invokeWithArguments(args);
           }
-          catch (Exception e) {
+          catch (RuntimeException e) {
+            throw e;
+          }
+          catch (Throwable e) {
             throw new RuntimeException(e);
           }
         }
