@@ -31,8 +31,10 @@ public class MenuJobsTest
   public void startEndsOnTitleAndAKeyOpensTheMainMenu() throws Exception {
     assertNotNull("title picture", get(phone.game, "sprite.currentImage"));
     assertEquals(7, num(phone.gameClass("unnamed.Hero"), "entryCount"));
+    assertNotNull("the title sound plays", get(phone.gameClass("unnamed.SoundPlayer"), "currentSound"));
     phone.key('7');
     phone.waitFor(1);
+    assertNull("and stops on the main menu", get(phone.gameClass("unnamed.SoundPlayer"), "currentSound"));
     assertEquals("with no save the menu opens on 重新开始", 1, num(phone.game, "cursor"));
   }
 
