@@ -26,20 +26,14 @@ public class BattleJobsTest
 
   /** Title, main menu, 重新开始: the intro story. */
   private void intro() throws Exception {
-    Phone.clearStores();
-    phone = Phone.atTitle();
+    phone = Phone.atStory();
     b = get(phone.game, "battle");
-    phone.keys(SELECT);
-    phone.waitFor(1);
-    phone.keys(53);
-    phone.waitFor(17);
   }
 
   /** The intro skipped: the deployment screen of round 1. */
   private void newGame() throws Exception {
-    intro();
-    phone.keys(SOFT_RIGHT);
-    phone.waitFor(32);
+    phone = Phone.atDeployment();
+    b = get(phone.game, "battle");
   }
 
   /** Hero i onto deploy cell i (reached by *), changing to class classes[i] (KEEP: none) in its details. */

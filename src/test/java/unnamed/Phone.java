@@ -140,6 +140,25 @@ public class Phone
     return phone;
   }
 
+  /** A fresh game with no save: main menu, 重新开始, the intro story (17). */
+  public static Phone atStory() throws Exception {
+    clearStores();
+    Phone phone = atTitle();
+    phone.key(SELECT);
+    phone.waitFor(1);
+    phone.key(SELECT);
+    phone.waitFor(17);
+    return phone;
+  }
+
+  /** The story skipped: the deployment screen of round 1 (32). */
+  public static Phone atDeployment() throws Exception {
+    Phone phone = atStory();
+    phone.key(SOFT_RIGHT);
+    phone.waitFor(32);
+    return phone;
+  }
+
   public static Object get(Object target, String path) {
     String[] names = path.split("\\.");
     Object value = target;

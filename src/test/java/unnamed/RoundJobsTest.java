@@ -37,10 +37,7 @@ public class RoundJobsTest
 
   /** Main menu, 重新开始, story skipped, then a battle with one hero on (0,1). */
   private void newBattle() throws Exception {
-    menu();
-    phone.key(SELECT);
-    phone.waitFor(17);
-    phone.key(SOFT_RIGHT);
+    phone = Phone.atDeployment();
     deployAndStart();
   }
 

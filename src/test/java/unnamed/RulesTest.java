@@ -30,14 +30,7 @@ public class RulesTest
 
   @BeforeClass
   public static void startBattle() throws Exception {
-    Phone.clearStores();
-    phone = Phone.atTitle();
-    phone.key(SELECT);
-    phone.waitFor(1);
-    phone.key(SELECT); // 重新开始
-    phone.waitFor(17);
-    phone.key(SOFT_RIGHT);
-    phone.waitFor(32);
+    phone = Phone.atDeployment();
     battle = get(phone.game, "battle");
     hero = phone.gameClass("unnamed.Hero").getConstructor(int.class, int.class);
   }
