@@ -82,11 +82,7 @@ public class MenuJobsTest
   public void exitEndsTheMidlet() throws Exception {
     openMainMenu();
     phone.keys(new int[] { UP, UP, SELECT });
-    long end = System.currentTimeMillis() + 5000;
-    while (phone.running() && System.currentTimeMillis() < end) {
-      Thread.sleep(20);
-    }
-    assertFalse(phone.running());
+    phone.until("the MIDlet ends", () -> !phone.running());
     assertNotSame(phone.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
   }
 }
