@@ -447,6 +447,11 @@ public class BattleScreen
 				}
 				else {
 					menuSlot = ( selectedUnit.slot << 2 ) + next;
+					// As for the computer's units, a skill not learned or costing more MP than
+					// is left is not used.
+					if ( ( selectedUnit.equipCodes & ( 1 << menuSlot ) ) == 0 || selectedUnit.maxMp < Hero.tableC[ menuSlot ] ) {
+						break;
+					}
 					if ( Hero.tableA[ menuSlot ] == -1 ) {
 						startAction( selectedUnit, selectedUnit, menuSlot );
 					}

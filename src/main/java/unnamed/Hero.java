@@ -59,21 +59,21 @@ public class Hero
       tableB = new byte[entryCount * 4];
       tableC = new byte[entryCount * 4];
 
-      in.read(levelIds);
-      in.read(indexA);
-      in.read(indexB);
-      in.read(indexC);
-      in.read(slotCoeffA);
-      in.read(slotCoeffB);
-      in.read(slotCoeffC);
-      in.read(slotCoeffD);
-      in.read(slotLimitA);
-      in.read(slotLimitB);
-      in.read(slotLimitC);
-      in.read(slotLimitD);
-      in.read(tableA);
-      in.read(tableB);
-      in.read(tableC);
+      in.readFully(levelIds);
+      in.readFully(indexA);
+      in.readFully(indexB);
+      in.readFully(indexC);
+      in.readFully(slotCoeffA);
+      in.readFully(slotCoeffB);
+      in.readFully(slotCoeffC);
+      in.readFully(slotCoeffD);
+      in.readFully(slotLimitA);
+      in.readFully(slotLimitB);
+      in.readFully(slotLimitC);
+      in.readFully(slotLimitD);
+      in.readFully(tableA);
+      in.readFully(tableB);
+      in.readFully(tableC);
     }
     catch (Exception exception)
     {

@@ -60,13 +60,13 @@ public class Level
     {
       this.tileKindCount = stream.readByte();
       this.tileKinds = new byte[this.tileKindCount];
-      stream.read(this.tileKinds);
+      stream.readFully(this.tileKinds);
       this.pairCount = stream.readByte();
       // Two x offsets per object but one y offset, matching the indexing in drawEntity.
       this.overlayDx = new byte[this.pairCount << 1];
       this.overlayDy = new byte[this.pairCount];
-      stream.read(this.overlayDx);
-      stream.read(this.overlayDy);
+      stream.readFully(this.overlayDx);
+      stream.readFully(this.overlayDy);
     }
     catch (Exception ignored)
     {
@@ -124,15 +124,15 @@ public class Level
       this.entityMode = new byte[this.entityCount];
       this.entityX = new short[this.entityCount];
       this.entityY = new short[this.entityCount];
-      stream.read(this.tileIndex);
-      stream.read(this.elevation);
-      stream.read(this.objectArg);
-      stream.read(this.cellFlags);
-      stream.read(this.entityRow);
-      stream.read(this.entityCol);
-      stream.read(this.entityKind);
-      stream.read(this.entityVariant);
-      stream.read(this.entityMode);
+      stream.readFully(this.tileIndex);
+      stream.readFully(this.elevation);
+      stream.readFully(this.objectArg);
+      stream.readFully(this.cellFlags);
+      stream.readFully(this.entityRow);
+      stream.readFully(this.entityCol);
+      stream.readFully(this.entityKind);
+      stream.readFully(this.entityVariant);
+      stream.readFully(this.entityMode);
       int i = 0;
       while (i < this.entityCount)
       {
@@ -254,8 +254,8 @@ public class Level
       this.objectCount = stream.readByte();
       this.blockerX = new byte[this.blockerCount];
       this.blockerY = new byte[this.blockerCount];
-      stream.read(this.blockerX);
-      stream.read(this.blockerY);
+      stream.readFully(this.blockerX);
+      stream.readFully(this.blockerY);
       int i = 0;
       while (i < this.blockerCount)
       {
@@ -393,10 +393,11 @@ public class Level
       if (to == target)
         return target;
     }
-    // ±1 steps along y and ±height along x; distance rises each step, so the recursion ends.
-    if ((to > 0) && (nextStep(to, to - 1, target, tolerance) >= 0))
+    // ±1 steps along y within the row and ±height along x; distance rises each step, so the
+    // recursion ends.
+    if ((to % this.height > 0) && (nextStep(to, to - 1, target, tolerance) >= 0))
       return to - 1;
-    if ((to + 1 < this.cellCount) && (nextStep(to, to + 1, target, tolerance) >= 0))
+    if (((to + 1) % this.height > 0) && (nextStep(to, to + 1, target, tolerance) >= 0))
       return to + 1;
     if ((to + this.height < this.cellCount) && (nextStep(to, to + this.height, target, tolerance) >= 0))
       return to + this.height;

@@ -21,7 +21,7 @@ public class ResourceImages
   private int cacheSize = 128;
   private Image[] cacheImages;
   private short[] cacheKeys;
-  private byte[] cacheUses;
+  private int[] cacheUses;
   private byte[] cacheArgs; private int cacheNext = 0;
 
   public ResourceImages(char name, int chunk, int cacheSlots) { resourceName = name;
@@ -51,7 +51,7 @@ public class ResourceImages
     try
     {
       chunkData = new byte[offsets[chunkIndex]];
-      stream.read(chunkData);
+      stream.readFully(chunkData);
     }
     catch (Exception ignored)
     {
@@ -60,7 +60,7 @@ public class ResourceImages
       cacheImages = new Image[cacheSize];
 
       cacheKeys = new short[cacheSize];
-      cacheUses = new byte[cacheSize];
+      cacheUses = new int[cacheSize];
       cacheArgs = new byte[cacheSize];
 
       clearCache();
@@ -72,7 +72,7 @@ public class ResourceImages
     try {
       stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).toString()));
       // Skips the 1 + 4*frameCount header bytes (41 for ten frames), then the frame's offset.
-      stream.skip((frameCount << 2) + 1 + offsets[frame]);
+      stream.skipBytes((frameCount << 2) + 1 + offsets[frame]);
 
     }
     catch (Exception ex)
@@ -113,7 +113,7 @@ public class ResourceImages
       // Reads sequentially, so the stream must sit at the start of frame cursor, and cursor must
       // be below frameCount - 1.
       byte[] bytes = new byte[offsets[(cursor + 1)] - offsets[cursor]];
-      stream.read(bytes);
+      stream.readFully(bytes);
       image = Image.createImage(bytes, 0, bytes.length);
       bytes = null;
     } catch (Exception ignored) {

@@ -17,7 +17,7 @@ public class SoundPlayer
       // frameSize() is taken before nextFrame() moves the cursor, so the buffer matches the
       // current frame.
       byte[] bytes = new byte[loader.frameSize()];
-      loader.nextFrame().read(bytes);
+      loader.nextFrame().readFully(bytes);
       sound = new Sound(bytes, 1);
       sound.setSoundListener(this);
     }
@@ -63,7 +63,7 @@ public class SoundPlayer
     if (!(applyVolume()))
       return;
     try {
-      sound.play(0);
+      sound.play(1);
     }
     catch (Exception ignored)
     {
@@ -89,7 +89,7 @@ public class SoundPlayer
     if (!(applyVolume()))
       return;
     try {
-      sound.play(1);
+      sound.play(0);
     }
     catch (Exception ignored)
     {

@@ -23,7 +23,7 @@ public class TextTable
 
       int length = in.readInt();
       byte[] bytes = new byte[length];
-      in.read(bytes, 0, length);
+      in.readFully(bytes, 0, length);
       text = new String(bytes, 0, length, "UTF-8");
     }
     catch (Exception ignored) {

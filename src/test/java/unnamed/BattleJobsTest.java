@@ -312,9 +312,15 @@ public class BattleJobsTest
     }
     phone.keys(SOFT_RIGHT);
     phone.waitFor(41);
+    phone.keys(54, 54);
+    assertEquals("a skill not learned is not used", 41, phone.screen());
     int mp = n("enemyUnits.0.maxMp");
+    set(b, "enemyUnits.0.maxMp", 1);
     phone.keys(52);
     assertTrue(toast(), toast().contains("对自身使用"));
+    phone.keys(52);
+    assertEquals("MP 1 of 2: not used", 41, phone.screen());
+    set(b, "enemyUnits.0.maxMp", mp);
     phone.keys(52);
     phone.waitFor(39);
     phone.waitFor(37);

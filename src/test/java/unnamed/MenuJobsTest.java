@@ -69,6 +69,25 @@ public class MenuJobsTest
   }
 
   @Test
+  public void helpTextIsReadWholeFromAStreamThatDeliversItAByteAtATime() throws Exception {
+    byte[] r = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/classes/r"));
+    // frame 13 runs from the 14th offset to the 15th, counted from the end of the offsets
+    java.nio.ByteBuffer offsets = java.nio.ByteBuffer.wrap(r, 1 + 13 * 4, 8);
+    int data = 1 + (r[0] & 0xff) * 4, start = data + offsets.getInt(), end = data + offsets.getInt();
+    java.io.InputStream trickle = new java.io.ByteArrayInputStream(r, start, end - start) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    Object table = phone.gameClass("unnamed.TextTable").getConstructor(java.io.DataInputStream.class)
+        .newInstance(new java.io.DataInputStream(trickle));
+    Object pages = get(phone.canvas, "pages");
+    for (int i = 0; i < num(pages, "entryCount"); i++) {
+      assertEquals("line " + i, call(pages, "getEntry", i), call(table, "getEntry", i));
+    }
+  }
+
+  @Test
   public void aboutShowsTheTitleAndGoesBack() throws Exception {
     openMainMenu();
     phone.keys(new int[] { DOWN, DOWN, SELECT });

@@ -115,6 +115,14 @@ public class RulesTest
     cells(d, 6, 4, 2, 7, 2, 5, 4, 5, 127, 4, 6, 4);
     assertEquals(c(5, 4), call(level, "nextStep", c(4, 4), c(4, 4), c(6, 4), 3));
     assertEquals("jump 1", -1, call(level, "nextStep", c(4, 4), c(4, 4), c(6, 4), 1));
+    // the last cell of row 4 and the first of row 5 are no neighbours, whatever their distances
+    java.util.Arrays.fill(d, (byte) 127);
+    d[c(4, 7)] = 0;
+    d[c(5, 0)] = 1;
+    assertEquals("row end", -1, call(level, "nextStep", c(4, 7), c(4, 7), c(5, 0), 1));
+    d[c(4, 7)] = 1;
+    d[c(5, 0)] = 0;
+    assertEquals("row start", -1, call(level, "nextStep", c(5, 0), c(5, 0), c(4, 7), 1));
   }
 
   private static int marked(byte[] mask) {
