@@ -731,7 +731,7 @@ public class BattleScreen
 	{
 		unit.frame++;
 		if ( unit.frame == 2 ) {
-			sceneHost.pointerAnimator.playOnce();
+			sceneHost.skillSound.playOnce();
 			if ( actionType == 26 ) {
 				pickRandomStart();
 			}
@@ -1078,7 +1078,7 @@ public class BattleScreen
 			// Kill reward, e.g. target level 3 against actor level 5: 49 - 10 = 39, never below
 			// 10. A non-kill gives 10 plus the level gap, never below 1.
 			lastDamage = Math.max( 49 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 5, 10 );
-			sceneHost.effectAnimator.playOnce();
+			sceneHost.downSound.playOnce();
 		}
 		else {
 			lastDamage = Math.max( 10 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 1, 1 );

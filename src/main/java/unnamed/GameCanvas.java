@@ -22,12 +22,12 @@ public class GameCanvas extends FullCanvas
   public int pressedKey;
   public int heldKey;
   public int releasedKey;
-  public int idleTicks;
+  public int heldTicks;
   private boolean stopped;
   private int state;
   private Image sceneImage;
-  public byte[] segmentLengths;
-  public String footerText;
+  public byte[] aboutLineLengths;
+  public String aboutText;
   public TextTable pages;
   public int pageIndex;
   public int pageCount;
@@ -37,16 +37,16 @@ public class GameCanvas extends FullCanvas
 
   public GameCanvas() { state = 0;
 
-    segmentLengths = new byte[] { 4, 8, 7, 7, 10, 1, 13, 16 };
+    aboutLineLengths = new byte[] { 4, 8, 7, 7, 10, 1, 13, 16 };
 
-    footerText = "版本：V1.0中国大陆地区由某某游戏公司独家发行 (C) 样本工坊 2005Power by EXAMPLE";
+    aboutText = "版本：V1.0中国大陆地区由某某游戏公司独家发行 (C) 样本工坊 2005Power by EXAMPLE";
 
     battle = new GameScreen(this);
 
     pressedKey = 268435455;
     heldKey = 268435455;
     releasedKey = 268435455;
-    idleTicks = 0;
+    heldTicks = 0;
 
     stopped = false;
   }
@@ -81,23 +81,23 @@ public class GameCanvas extends FullCanvas
     // Game logic runs only after the loading sequence has set state to -100.
     if (state < 0) {
       battle.applyPendingState();
-      advanceTurn();
+      deliverKeys();
       battle.updateState();
     }
 
     System.gc();
   }
 
-  private void advanceTurn()
+  private void deliverKeys()
   {
     // A press is delivered once and then cleared. The held key is reported every frame, with
-    // idleTicks counting the frames since the press.
+    // heldTicks counting the frames since the press.
     battle.handleKeyPressed(pressedKey);
 
     pressedKey = 268435455;
 
-    idleTicks += 1;
-    battle.onPointer(heldKey, idleTicks);
+    heldTicks += 1;
+    battle.onKeyHeld(heldKey, heldTicks);
     // A release also clears heldKey, so held reports stop after the release is handled.
     if (releasedKey != 268435455) {
       battle.onKeyRelease(releasedKey);
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas
         pressedKey = 268435455;
         heldKey = 268435455;
         releasedKey = 268435455;
-        idleTicks = 0;
+        heldTicks = 0;
 
         state = -100;
       }
@@ -215,7 +215,7 @@ public class GameCanvas extends FullCanvas
   {
   }
 
-  public void drawIntro(Graphics g)
+  public void drawAbout(Graphics g)
   {
     g.setColor(11574669);
     g.fillRect(0, 0, 176, 208);
@@ -227,12 +227,12 @@ public class GameCanvas extends FullCanvas
 
     int y = 10; int offset = 0;
 
-    // segmentLengths must sum to no more than footerText.length(). Each piece goes on its own row,
+    // aboutLineLengths must sum to no more than aboutText.length(). Each piece goes on its own row,
     // 14 pixels lower.
-    for (int i = 0; i < segmentLengths.length; ++i) {
-      g.drawSubstring(footerText, offset, segmentLengths[i], 5, y, 20);
+    for (int i = 0; i < aboutLineLengths.length; ++i) {
+      g.drawSubstring(aboutText, offset, aboutLineLengths[i], 5, y, 20);
       y += 14;
-      offset += segmentLengths[i];
+      offset += aboutLineLengths[i];
     }
 
     drawRightButton(g, "返回", 3287072);
@@ -287,8 +287,8 @@ public class GameCanvas extends FullCanvas
   {
     pressedKey = keyCode;
     heldKey = keyCode;
-    // Restarts the per-press frame count passed to onPointer.
-    idleTicks = 0;
+    // Restarts the per-press frame count passed to onKeyHeld.
+    heldTicks = 0;
   }
 
   public void keyReleased(int keyCode) {

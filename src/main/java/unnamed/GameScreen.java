@@ -19,17 +19,17 @@ public class GameScreen
 	private int cursor;
 	private static Random random;
 	private String stageMenuLabels = "继续准备准备完毕游戏说明退出游戏";
-	private String settingsLabels = "继续游戏回合结束游戏说明音效 开退出游戏音效 关";
-	private String saveLabels = "继续游戏重新开始游戏说明关  于退出游戏";
+	private String battleMenuLabels = "继续游戏回合结束游戏说明音效 开退出游戏音效 关";
+	private String mainMenuLabels = "继续游戏重新开始游戏说明关  于退出游戏";
 	private String logText;
 	private byte[] logLineLengths;
 	public SaveData saveStore;
-	public SoundPlayer cursorAnimator;
-	public SoundPlayer pointerAnimator;
-	public SoundPlayer effectAnimator;
+	public SoundPlayer titleSound;
+	public SoundPlayer skillSound;
+	public SoundPlayer downSound;
 	private boolean inUnitDetail;
-	private boolean editingValue;
-	private int savedValue;
+	private boolean changingClass;
+	private int savedClass;
 	private String stageLabels = "继续游戏自由练习存储进度退出游戏";
 	private int stageCount = 4;
 	private boolean recordSaved = false;
@@ -60,9 +60,9 @@ public class GameScreen
 	public void initGame()
 	{
 		this.saveStore = new SaveData();
-		this.game.footerText = "幻影英雄之皇家骑士团" + this.game.footerText;
-		this.game.segmentLengths[0] = 4;
-		this.game.segmentLengths[1] = 6;
+		this.game.aboutText = "幻影英雄之皇家骑士团" + this.game.aboutText;
+		this.game.aboutLineLengths[0] = 4;
+		this.game.aboutLineLengths[1] = 6;
 		this.battle = new BattleScreen(this);
 		this.sprite = new ResourceImages('r', 1, 1);
 		// The readImage and nextFrame calls read the archive in sequence, so their order must
@@ -75,9 +75,9 @@ public class GameScreen
 		this.battle.tileImage = this.sprite.readImage();
 		this.battle.borderImage = this.sprite.readImage();
 		this.battle.map.loadTileKinds(this.sprite.nextFrame());
-		this.cursorAnimator = new SoundPlayer(this.sprite);
-		this.effectAnimator = new SoundPlayer(this.sprite);
-		this.pointerAnimator = new SoundPlayer(this.sprite);
+		this.titleSound = new SoundPlayer(this.sprite);
+		this.downSound = new SoundPlayer(this.sprite);
+		this.skillSound = new SoundPlayer(this.sprite);
 		this.battle.skillTable = new TextTable(this.sprite.nextFrame());
 		this.game.pages = new TextTable(this.sprite.nextFrame());
 		this.game.lineCount = this.game.pages.entryCount;
@@ -154,7 +154,7 @@ public class GameScreen
 		return value;
 	}
 
-	private void handleMainKey(int keyCode)
+	private void handleBattleMenuKey(int keyCode)
 	{
 		// 50, 52, 53, 54 and 56 are the keypad digits 2, 4, 5, 6 and 8, and are handled like the
 		// negative key codes next to them.
@@ -199,7 +199,7 @@ public class GameScreen
 		}
 	}
 
-	private void handleStageKey(int keyCode)
+	private void handleStageMenuKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -245,7 +245,7 @@ public class GameScreen
 		}
 	}
 
-	private void handleRecordKey(int keyCode)
+	private void handleMainMenuKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -279,17 +279,17 @@ public class GameScreen
 				break;
 			case -2:
             case 56:
-				// saveLabels holds 4-character entries, giving 5 of them.
-				cursor = wrapIncrement(cursor, saveLabels.length() / 4, true);
+				// mainMenuLabels holds 4-character entries, giving 5 of them.
+				cursor = wrapIncrement(cursor, mainMenuLabels.length() / 4, true);
 				break;
 			case -1:
             case 50:
-				cursor = wrapDecrement(cursor, saveLabels.length() / 4, true);
+				cursor = wrapDecrement(cursor, mainMenuLabels.length() / 4, true);
 				break;
 		}
 	}
 
-	public void onPointer(int x, int y)
+	public void onKeyHeld(int keyCode, int heldTicks)
 	{
 		switch(this.screenId)
 		{
@@ -322,10 +322,10 @@ public class GameScreen
 				}
 				break;
 			case 1:
-				handleRecordKey(keyCode);
+				handleMainMenuKey(keyCode);
 				break;
 			case 4:
-				handleSettingsKey(keyCode);
+				handleHelpKey(keyCode);
 				break;
 			case 17:
 			case 24:
@@ -366,13 +366,13 @@ public class GameScreen
 				handleTeamKey(keyCode);
 				break;
 			case 20:
-				handleMainKey(keyCode);
+				handleBattleMenuKey(keyCode);
 				break;
 			case 21:
-				handleStageKey(keyCode);
+				handleStageMenuKey(keyCode);
 				break;
 			case 23:
-				handleOptionsKey(keyCode);
+				handleStageSelectKey(keyCode);
 				break;
 			case 3:
 				switch(keyCode)
@@ -461,7 +461,7 @@ public class GameScreen
 		{
 		case 0:
 			this.sprite.selectImage(0);
-			this.cursorAnimator.playOnce();
+			this.titleSound.playOnce();
 			GameCanvas.pause(50L);
 			return;
 		case 1:
@@ -581,10 +581,10 @@ public class GameScreen
 		case 1:
 			this.fillBackground(graphics, 0);
 			graphics.drawImage(this.sprite.currentImage, 0, 0, 20);
-			this.paintSaveMenu(graphics);
+			this.paintMainMenu(graphics);
 			return;
 		case 3:
-			this.game.drawIntro(graphics);
+			this.game.drawAbout(graphics);
 			return;
 		case 4:
 			this.game.drawPage(graphics);
@@ -610,7 +610,7 @@ public class GameScreen
 			this.paintStageSelect(graphics);
 			return;
 		case 20:
-			this.paintMainMenu(graphics);
+			this.paintBattleMenu(graphics);
 			return;
 		case 21:
 			this.paintStageMenu(graphics);
@@ -703,7 +703,7 @@ public class GameScreen
 
 	}
 
-	private void paintMainMenu(Graphics graphics)
+	private void paintBattleMenu(Graphics graphics)
 	{
 		if(this.animOffset == 0)
 		{
@@ -721,7 +721,7 @@ public class GameScreen
 			switch(item)
 			{
 			// Case 3 falls through to default on purpose. Offset 20 selects the sixth 4-character
-			// entry of settingsLabels, the "关" variant of the sound label.
+			// entry of battleMenuLabels, the "关" variant of the sound label.
 			case 3:
 				// sound item shows its "off" label while muted
 				if(SoundPlayer.volume == 0)
@@ -735,7 +735,7 @@ public class GameScreen
 					graphics.setColor(3287072);
 				}
 
-				graphics.drawSubstring(this.settingsLabels, offset, 4, 176 >> 1, y, 17);
+				graphics.drawSubstring(this.battleMenuLabels, offset, 4, 176 >> 1, y, 17);
 				y += 14;
 				item = wrapIncrement(item, 5, true);
 			}
@@ -743,14 +743,14 @@ public class GameScreen
 
 	}
 
-	private void paintSaveMenu(Graphics graphics)
+	private void paintMainMenu(Graphics graphics)
 	{
 		int y = 125;
 		graphics.setColor(16777215);
 
-		for(int i = 0; i < this.saveLabels.length() / 4; ++i)
+		for(int i = 0; i < this.mainMenuLabels.length() / 4; ++i)
 		{
-			graphics.drawSubstring(this.saveLabels, i * 4, 4, 176 >> 1, y, 17);
+			graphics.drawSubstring(this.mainMenuLabels, i * 4, 4, 176 >> 1, y, 17);
 			y += 14;
 		}
 
@@ -758,10 +758,10 @@ public class GameScreen
 		this.frameCounter &= 7;
 		// pulse the selected entry
 		graphics.setColor(2236962 * this.frameCounter);
-		graphics.drawSubstring(this.saveLabels, this.cursor * 4, 4, 176 >> 1, 125 + this.cursor * 14, 17);
+		graphics.drawSubstring(this.mainMenuLabels, this.cursor * 4, 4, 176 >> 1, 125 + this.cursor * 14, 17);
 	}
 
-	private void handleSettingsKey(int keyCode)
+	private void handleHelpKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -798,7 +798,7 @@ public class GameScreen
 		int index;
 		if(inUnitDetail)
 		{
-			paintUnitDetail(g, battle.enemyUnits[cursor], true, editingValue);
+			paintUnitDetail(g, battle.enemyUnits[cursor], true, changingClass);
 			return;
 		}
 
@@ -869,7 +869,7 @@ public class GameScreen
 		drawRightSoftKey(g, "返回", 3287072);
 	}
 
-	public void paintUnitDetail(Graphics g, Hero unit, boolean showLevelUp, boolean showTransferPrompt)
+	public void paintUnitDetail(Graphics g, Hero unit, boolean canChangeClass, boolean showClassChoice)
 	{
 		fillBackground(g, 11574669);
 		battle.drawUnit(g, unit, 20, 39);
@@ -906,7 +906,7 @@ public class GameScreen
 		statY += 14;
 		g.drawString((new StringBuffer()).append("\u6280\u672F ").append(unit.defense).toString(), 70, statY, 20);
 		statY += 14;
-		if(showTransferPrompt)
+		if(showClassChoice)
 		{
 			frameCounter++;
 			frameCounter &= 7;
@@ -919,7 +919,7 @@ public class GameScreen
 			drawRightSoftKey(g, "\u53D6\u6D88", 3287072);
 		} else
 		{
-			if(showLevelUp)
+			if(canChangeClass)
 				drawLeftSoftKey(g, "\u8F6C\u804C", 3287072);
 			drawRightSoftKey(g, "\u8FD4\u56DE", 3287072);
 		}
@@ -929,19 +929,19 @@ public class GameScreen
 	{
 		// Keys go to three layers in order: class editing, then the detail view, then the grid.
 		// Only one layer handles a key.
-		if(editingValue)
+		if(changingClass)
 		{
 			switch(keyCode)
 			{
 				case -7:
 					// cancel: restore the class the unit had before editing
-					editingValue = false;
-					// savedValue is captured when editing starts, in the detail view's -6 branch.
+					changingClass = false;
+					// savedClass is captured when editing starts, in the detail view's -6 branch.
 					// The -6 key here keeps the new class.
-					battle.enemyUnits[cursor].slot = (byte)savedValue;
+					battle.enemyUnits[cursor].slot = (byte)savedClass;
 					break;
 				case -6:
-					editingValue = false;
+					changingClass = false;
 					break;
 				case -4:
 				case 54:
@@ -965,8 +965,8 @@ public class GameScreen
 					inUnitDetail = false;
 					break;
 				case -6:
-					editingValue = true;
-					savedValue = battle.enemyUnits[cursor].slot;
+					changingClass = true;
+					savedClass = battle.enemyUnits[cursor].slot;
 					break;
 				default:
 					break;
@@ -1025,7 +1025,7 @@ public class GameScreen
 				if(battle.enemyUnits[cursor].mode != 15)
 				{
 					inUnitDetail = true;
-					editingValue = false;
+					changingClass = false;
 				}
 				break;
 		}
@@ -1145,7 +1145,7 @@ public class GameScreen
 
 	}
 
-	private void handleOptionsKey(int keyCode)
+	private void handleStageSelectKey(int keyCode)
 	{
 		switch(keyCode)
 		{

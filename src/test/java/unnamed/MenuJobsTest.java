@@ -92,7 +92,7 @@ public class MenuJobsTest
     openMainMenu();
     phone.keys(new int[] { DOWN, DOWN, SELECT });
     phone.waitFor(3);
-    assertTrue(((String) get(phone.canvas, "footerText")).startsWith("幻影英雄之皇家骑士团"));
+    assertTrue(((String) get(phone.canvas, "aboutText")).startsWith("幻影英雄之皇家骑士团"));
     phone.key(SOFT_RIGHT);
     phone.waitFor(1);
   }
