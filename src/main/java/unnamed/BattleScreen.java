@@ -96,7 +96,7 @@ public class BattleScreen
 			enemyUnits[ i ].maxHp = enemyUnits[ i ].hp;
 			enemyUnits[ i ].maxMp = enemyUnits[ i ].mp;
 			enemyUnits[ i ].mode = 0;
-			enemyUnits[ i ].spareA = 0;
+			enemyUnits[ i ].status = 0;
 		}
 		int baseLevel;
 		if ( hasPlayer ) {
@@ -142,7 +142,7 @@ public class BattleScreen
 			if ( playerUnits[ i ].mode != 15 ) {
 				playerUnits[ i ].mode = playerTurn ? ( byte ) 4 : ( byte ) 1;
 				if ( !playerTurn ) {
-					playerUnits[ i ].spareA = 0;
+					playerUnits[ i ].status = 0;
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class BattleScreen
 			if ( enemyUnits[ i ].mode != 15 && enemyUnits[ i ].mode != 0 ) {
 				enemyUnits[ i ].mode = playerTurn ? ( byte ) 1 : ( byte ) 4;
 				if ( playerTurn ) {
-					enemyUnits[ i ].spareA = 0;
+					enemyUnits[ i ].status = 0;
 				}
 			}
 		}
@@ -232,8 +232,8 @@ public class BattleScreen
 	public void paintDamageText( Graphics g )
 	{
 		drawScene( g );
-		int ex = Level.isoX( selectedUnit.spareB, selectedUnit.spareC ) + map.offsetX + 16;
-		int ey = Level.isoY( selectedUnit.spareB, selectedUnit.spareC, map.elevation[ selectedUnit.spareB * map.height + selectedUnit.spareC ] ) + map.offsetY + 8;
+		int ex = Level.isoX( selectedUnit.row, selectedUnit.col ) + map.offsetX + 16;
+		int ey = Level.isoY( selectedUnit.row, selectedUnit.col, map.elevation[ selectedUnit.row * map.height + selectedUnit.col ] ) + map.offsetY + 8;
 		// high nibble: which floating text is shown, low nibble: its rise step
 		switch ( animStep & 0xf0 ) {
 		case 0: {
@@ -241,8 +241,8 @@ public class BattleScreen
 					drawOutlinedText( g, Integer.toString( pendingAmount ), ex, ey - ( animStep & 0x0f ) * 6 - 20, Graphics.HCENTER | Graphics.TOP, damageShown < 0 ? 0x00ff0000 : 0x0000ff00, 0 );
 				}
 				if ( damageFlag != 0 ) {
-					int px = Level.isoX( hoveredUnit.spareB, hoveredUnit.spareC ) + map.offsetX + 16;
-					int py = Level.isoY( hoveredUnit.spareB, hoveredUnit.spareC, map.elevation[ hoveredUnit.spareB * map.height + hoveredUnit.spareC ] ) + map.offsetY + 8;
+					int px = Level.isoX( hoveredUnit.row, hoveredUnit.col ) + map.offsetX + 16;
+					int py = Level.isoY( hoveredUnit.row, hoveredUnit.col, map.elevation[ hoveredUnit.row * map.height + hoveredUnit.col ] ) + map.offsetY + 8;
 					drawOutlinedText( g, Integer.toString( damageValue ), px, py - ( animStep & 0x0f ) * 6 - 20, Graphics.HCENTER | Graphics.TOP, damageFlag < 0 ? 0x00ff0000 : 0x0000ff00, 0 );
 				}
 				animStep++;
@@ -355,8 +355,8 @@ public class BattleScreen
 					do {
 						cycleIndex = GameScreen.wrapIncrement( cycleIndex, 8, true );
 						if ( enemyUnits[ cycleIndex ].mode == 1 ) {
-							selRow = enemyUnits[ cycleIndex ].spareB;
-							selCol = enemyUnits[ cycleIndex ].spareC;
+							selRow = enemyUnits[ cycleIndex ].row;
+							selCol = enemyUnits[ cycleIndex ].col;
 							selectedUnit = null;
 							map.resetDistances();
 							clearToast();
@@ -379,7 +379,7 @@ public class BattleScreen
 				if ( selectedUnit == null ) {
 					if ( hoveredUnit != null && hoveredUnit.mode == 1 ) {
 						selectedUnit = hoveredUnit;
-						map.floodFrom( selectedUnit.slot, selectedUnit.spareB, selectedUnit.spareC );
+						map.floodFrom( selectedUnit.slot, selectedUnit.row, selectedUnit.col );
 					}
 				}
 				else {
@@ -395,7 +395,7 @@ public class BattleScreen
 							case 32:
 								// Choosing the unit's own tile skips the walk and goes straight to
 								// the action menu.
-								if ( tileIndex == selectedUnit.spareC + selectedUnit.spareB * map.height ) {
+								if ( tileIndex == selectedUnit.col + selectedUnit.row * map.height ) {
 									selectedUnit.mode = 1;
 									map.resetDistances();
 									menuCursor = -1;
@@ -458,7 +458,7 @@ public class BattleScreen
 					else {
 						// A tableA value of -1 means the skill acts on the user. Otherwise the
 						// high and low nibbles are passed to markRange as its two limits.
-						map.markRange( Hero.tableA[ menuSlot ] >> 4, Hero.tableA[ menuSlot ] & 0xf, selectedUnit.spareB, selectedUnit.spareC );
+						map.markRange( Hero.tableA[ menuSlot ] >> 4, Hero.tableA[ menuSlot ] & 0xf, selectedUnit.row, selectedUnit.col );
 						sceneHost.requestState( 33 );
 					}
 				}
@@ -476,7 +476,7 @@ public class BattleScreen
 			case 55:
 			case 57:
 				// Key codes 49, 51, 55, 57 minus 48 give the facings 1, 3, 7, 9 used throughout.
-				selectedUnit.maxRange = ( byte ) ( key - 48 );
+				selectedUnit.facing = ( byte ) ( key - 48 );
 				selectedUnit.mode = 4;
 				selectedUnit = null;
 				sceneHost.requestState( 37 );
@@ -491,8 +491,8 @@ public class BattleScreen
 		refreshTileInfo();
 		switch ( key ) {
 			case -7:
-				selRow = selectedUnit.spareB;
-				selCol = selectedUnit.spareC;
+				selRow = selectedUnit.row;
+				selCol = selectedUnit.col;
 				sceneHost.requestState( 41 );
 				break;
 			case 42:
@@ -502,8 +502,8 @@ public class BattleScreen
 					while ( true ) {
 						cycleIndex = GameScreen.wrapIncrement( cycleIndex, map.objectCount, true );
 						if ( isTargetable( playerUnits[ cycleIndex ] ) ) {
-							selRow = playerUnits[ cycleIndex ].spareB;
-							selCol = playerUnits[ cycleIndex ].spareC;
+							selRow = playerUnits[ cycleIndex ].row;
+							selCol = playerUnits[ cycleIndex ].col;
 							refreshTileInfo();
 							break;
 						}
@@ -517,8 +517,8 @@ public class BattleScreen
 					while ( true ) {
 						cycleIndex = GameScreen.wrapIncrement( cycleIndex, 8, true );
 						if ( isTargetable( enemyUnits[ cycleIndex ] ) ) {
-							selRow = enemyUnits[ cycleIndex ].spareB;
-							selCol = enemyUnits[ cycleIndex ].spareC;
+							selRow = enemyUnits[ cycleIndex ].row;
+							selCol = enemyUnits[ cycleIndex ].col;
 							refreshTileInfo();
 							break;
 						}
@@ -560,7 +560,7 @@ public class BattleScreen
 		if ( unit == null ) {
 			return false;
 		}
-		int index = unit.spareC + unit.spareB * map.height;
+		int index = unit.col + unit.row * map.height;
 		// 64 marks the cells flagged by markRange.
 		if ( map.rangeMask[ index ] != 64 ) {
 			return false;
@@ -685,7 +685,7 @@ public class BattleScreen
 		}
 		selectedUnit = actor;
 		hoveredUnit = target;
-		selectedUnit.maxRange = moveDirection( selectedUnit.spareB, selectedUnit.spareC, hoveredUnit.spareB, hoveredUnit.spareC, selectedUnit.maxRange );
+		selectedUnit.facing = moveDirection( selectedUnit.row, selectedUnit.col, hoveredUnit.row, hoveredUnit.col, selectedUnit.facing );
 		selectedUnit.mode = 3;
 		selectedUnit.frame = 0;
 		map.resetDistances();
@@ -722,7 +722,7 @@ public class BattleScreen
 					break;
 			}
 			moveUnit( selectedUnit, selRow, selCol );
-			map.centerOn( selectedUnit.spareB, selectedUnit.spareC );
+			map.centerOn( selectedUnit.row, selectedUnit.col );
 			return;
 		}
 	}
@@ -747,7 +747,7 @@ public class BattleScreen
 		int sheetIndex;
 		int portraitOffset = unit.slot * 3 * 4;
 		// nibble tables indexed by facing: sprite row, x step and y step
-		int friendly = ( int ) ( portraitOffset + ( ( 0x3020001000L >>> ( unit.maxRange << 2 ) ) & 0xfL ) * 3L );
+		int friendly = ( int ) ( portraitOffset + ( ( 0x3020001000L >>> ( unit.facing << 2 ) ) & 0xfL ) * 3L );
 		switch ( unit.mode ) {
 			case 0:
 				sheetIndex = friendly + ( unit.frame >> 2 );
@@ -761,8 +761,8 @@ public class BattleScreen
 				// toward it, reaching offset 0 at frame 3. The sign per axis comes from the nibble
 				// tables, +1 or -1.
 				g.drawImage( spriteSheet.currentImage, 
-						 screenX + 16 + (int) ( ( ( 0x2000002000L >>> ( unit.maxRange << 2 ) ) & 0xfL ) - 1L ) * ( unit.frame - 3 ) * 8, 
-						 screenY + 16 - 4 + (int) ( ( ( 0x2020000000L >>> ( unit.maxRange << 2 ) ) & 0xfL ) - 1L ) * ( unit.frame - 3 ) * 4,
+						 screenX + 16 + (int) ( ( ( 0x2000002000L >>> ( unit.facing << 2 ) ) & 0xfL ) - 1L ) * ( unit.frame - 3 ) * 8, 
+						 screenY + 16 - 4 + (int) ( ( ( 0x2020000000L >>> ( unit.facing << 2 ) ) & 0xfL ) - 1L ) * ( unit.frame - 3 ) * 4,
 						 Graphics.HCENTER | Graphics.BOTTOM );
 				break;
 			case 3:
@@ -791,17 +791,17 @@ public class BattleScreen
 			menuCursor = -1;
 			return;
 		}
-		if ( selectedUnit.spareB != selRow ) {
+		if ( selectedUnit.row != selRow ) {
 			menuCursor = -1;
 			return;
 		}
-		if ( selectedUnit.spareC != selCol ) {
+		if ( selectedUnit.col != selCol ) {
 			menuCursor = -1;
 			return;
 		}
 		infoShown = true;
-		int ox = Level.isoX( selectedUnit.spareB, selectedUnit.spareC ) + map.offsetX + 16;
-		int oy = Level.isoY( selectedUnit.spareB, selectedUnit.spareC, map.elevation[ selectedUnit.spareB * map.height + selectedUnit.spareC ] ) + map.offsetY + 8;
+		int ox = Level.isoX( selectedUnit.row, selectedUnit.col ) + map.offsetX + 16;
+		int oy = Level.isoY( selectedUnit.row, selectedUnit.col, map.elevation[ selectedUnit.row * map.height + selectedUnit.col ] ) + map.offsetY + 8;
 		oy -= 30;
 		// four skill slots arranged in a diamond around the unit
 		for ( int i = 0; i < 4; i++ ) {
@@ -914,9 +914,9 @@ public class BattleScreen
 			case 1:
 			case 5:
 			case 7:
-				// spareA holds the status set by actions 1, 5 and 7. switchTurn clears it when the
+				// status holds the status set by actions 1, 5 and 7. switchTurn clears it when the
 				// unit's own side starts its turn.
-				hoveredUnit.spareA = ( byte ) actionType;
+				hoveredUnit.status = ( byte ) actionType;
 				break;
 			case 2:
 			case 14:
@@ -930,8 +930,8 @@ public class BattleScreen
 				break;
 			case 8:
 			case 10: {
-					// A target whose spareA is 5 always loses exactly 1.
-					if ( 5 == hoveredUnit.spareA ) {
+					// A target whose status is 5 always loses exactly 1.
+					if ( 5 == hoveredUnit.status ) {
 						damageValue = 1;
 						damageFlag = -1;
 						hoveredUnit.maxHp -= damageValue;
@@ -939,7 +939,7 @@ public class BattleScreen
 					}
 					// The roll is compared against 1, so a longer Manhattan distance makes a miss
 					// more likely.
-					if ( GameScreen.randomInRange( 0, Math.abs( selectedUnit.spareB - hoveredUnit.spareB ) + Math.abs( selectedUnit.spareC - hoveredUnit.spareC ) ) > 1 ) {
+					if ( GameScreen.randomInRange( 0, Math.abs( selectedUnit.row - hoveredUnit.row ) + Math.abs( selectedUnit.col - hoveredUnit.col ) ) > 1 ) {
 						damageValue = 0;
 						damageFlag = -1;
 						break;
@@ -947,18 +947,18 @@ public class BattleScreen
 					int paraB = 0;
 					int paraA;
 					// same facing: full damage, opposite facing: none, otherwise half bonus
-					if ( selectedUnit.maxRange == hoveredUnit.maxRange ) {
+					if ( selectedUnit.facing == hoveredUnit.facing ) {
 						paraA = 10;
 					}
-					else if ( selectedUnit.maxRange + hoveredUnit.maxRange == 10 ) {
+					else if ( selectedUnit.facing + hoveredUnit.facing == 10 ) {
 						paraA = 0;
 					}
 					else {
 						paraA = 5;
 					}
-					damageValue = selectedUnit.attack * ( 100 + Hero.tableB[ actionType ] + ( 7 == selectedUnit.spareA ? 100 : 0 ) ) / 100;
+					damageValue = selectedUnit.attack * ( 100 + Hero.tableB[ actionType ] + ( 7 == selectedUnit.status ? 100 : 0 ) ) / 100;
 					damageValue = ( damageValue * 10 + damageValue * paraA ) / 10;
-					if ( 1 == hoveredUnit.spareA ) {
+					if ( 1 == hoveredUnit.status ) {
 						damageValue >>= 1;
 					}
 					damageFlag = -1;
@@ -967,7 +967,7 @@ public class BattleScreen
 				break;
 			case 11: {
 					int helpRate_PA = ( selectedUnit.getSlotValue() + selectedUnit.defense - hoveredUnit.getSlotValue() ) 
-							/ ( Math.abs( selectedUnit.spareB - hoveredUnit.spareB ) + Math.abs( selectedUnit.spareC - hoveredUnit.spareC ) );
+							/ ( Math.abs( selectedUnit.row - hoveredUnit.row ) + Math.abs( selectedUnit.col - hoveredUnit.col ) );
 					if ( GameScreen.randomInRange( 0, 100 ) < helpRate_PA ) {
 						damageValue = hoveredUnit.maxHp;
 						hoveredUnit.maxHp = 0;
@@ -1031,7 +1031,7 @@ public class BattleScreen
 				break;
 			case 27: {
 					int helpRate_PA = ( selectedUnit.getSlotValue() + selectedUnit.defense - hoveredUnit.getSlotValue() ) 
-					        / ( Math.abs( selectedUnit.spareB - hoveredUnit.spareB ) + Math.abs( selectedUnit.spareC - hoveredUnit.spareC ) );
+					        / ( Math.abs( selectedUnit.row - hoveredUnit.row ) + Math.abs( selectedUnit.col - hoveredUnit.col ) );
 					if ( GameScreen.randomInRange( 0, 100 ) < helpRate_PA ) {
 						damageValue = hoveredUnit.maxHp;
 						hoveredUnit.maxHp = 0;
@@ -1040,7 +1040,7 @@ public class BattleScreen
 				}
 				break;
 			default: {
-					if ( 5 == hoveredUnit.spareA ) {
+					if ( 5 == hoveredUnit.status ) {
 						damageValue = 1;
 						damageFlag = -1;
 						hoveredUnit.maxHp -= damageValue;
@@ -1048,18 +1048,18 @@ public class BattleScreen
 					}
 					int paraB = 0;
 					int paraA;
-					if ( selectedUnit.maxRange == hoveredUnit.maxRange ) {
+					if ( selectedUnit.facing == hoveredUnit.facing ) {
 						paraA = 10;
 					}
-					else if ( selectedUnit.maxRange + hoveredUnit.maxRange == 10 ) {
+					else if ( selectedUnit.facing + hoveredUnit.facing == 10 ) {
 						paraA = 0;
 					}
 					else {
 						paraA = 5;
 					}
-					damageValue = selectedUnit.attack * ( 100 + Hero.tableB[ actionType ] + ( 7 == selectedUnit.spareA ? 100 : 0 ) ) / 100;
+					damageValue = selectedUnit.attack * ( 100 + Hero.tableB[ actionType ] + ( 7 == selectedUnit.status ? 100 : 0 ) ) / 100;
 					damageValue = ( damageValue * 10 + damageValue * paraA ) / 10;
-					if ( 1 == hoveredUnit.spareA ) {
+					if ( 1 == hoveredUnit.status ) {
 						damageValue >>= 1;
 					}
 					damageFlag = -1;
@@ -1087,7 +1087,7 @@ public class BattleScreen
 		if ( expGain > 0 ) {
 			// A level-up also grants a new skill when the roll falls below the actor's level.
 			int help = GameScreen.randomInRange( 0, 25 ) ;
-			if ( help < selectedUnit.level ) {
+			if ( help < selectedUnit.aptitude ) {
 				skillGained = selectedUnit.upgradeSlot();
 			}
 		}
@@ -1097,7 +1097,7 @@ public class BattleScreen
 
 	public void moveUnit( Hero unit, int targetRow, int targetCol )
 	{
-		int oldIndex = unit.spareC + unit.spareB * map.height;
+		int oldIndex = unit.col + unit.row * map.height;
 		int newIndex = targetCol + targetRow * map.height;
 		int ghostType = undoFlag;
 		int ghostDist = undoValue;
@@ -1123,8 +1123,8 @@ public class BattleScreen
 			map.objectArg[ oldIndex ] = (byte) ghostDist;
 			map.cellFlags[ oldIndex ] = (byte) ghostType;
 		}
-		unit.spareB = (byte) targetRow;
-		unit.spareC = (byte) targetCol;
+		unit.row = (byte) targetRow;
+		unit.col = (byte) targetCol;
 	}
 
 	public void tickIdle()
@@ -1196,12 +1196,12 @@ public class BattleScreen
 				}
 				break;
 			case 1:
-				selRow = playerUnits[ attackerIndex ].spareB;
-				selCol = playerUnits[ attackerIndex ].spareC;
+				selRow = playerUnits[ attackerIndex ].row;
+				selCol = playerUnits[ attackerIndex ].col;
 				turnStep = 2;
 				break;
 			case 2:
-				map.floodFrom( playerUnits[ attackerIndex ].slot, playerUnits[ attackerIndex ].spareB, playerUnits[ attackerIndex ].spareC );
+				map.floodFrom( playerUnits[ attackerIndex ].slot, playerUnits[ attackerIndex ].row, playerUnits[ attackerIndex ].col );
 				turnStep = 3;
 				break;
 			case 3:
@@ -1221,7 +1221,7 @@ public class BattleScreen
 					selRow = moveRows[ ( moveDir & 3 ) + ( targetSlot - 8 ) * 4 ];
 					selCol = moveCols[ ( moveDir & 3 ) + ( targetSlot - 8 ) * 4 ];
 				}
-				if ( selRow == selectedUnit.spareB && selCol == selectedUnit.spareC ) {
+				if ( selRow == selectedUnit.row && selCol == selectedUnit.col ) {
 					turnStep = 11;
 					break;
 				}
@@ -1241,7 +1241,7 @@ public class BattleScreen
 				break;
 			case 21: 
 				// pick one of the facings 9, 7, 3, 1 at random
-				playerUnits[ attackerIndex ].maxRange = (byte) ( 0x1379 >> ( ( GameScreen.nextRandom() & 0x03 ) << 2 ) & 0xf );
+				playerUnits[ attackerIndex ].facing = (byte) ( 0x1379 >> ( ( GameScreen.nextRandom() & 0x03 ) << 2 ) & 0xf );
 				turnStep = 30;
 				break;
 			case 30: 
@@ -1281,27 +1281,27 @@ public class BattleScreen
 		// The walk advances one tile only when frame is 3. frame cycles 0..3, so that is one tile
 		// every four ticks. Callers start frame at 2 so the first step comes after one tick.
 		if ( selectedUnit.frame == 3 ) {
-			int oldIndex = selectedUnit.spareC + selectedUnit.spareB * map.height;
+			int oldIndex = selectedUnit.col + selectedUnit.row * map.height;
 			int newIndex = map.nextStep( oldIndex, oldIndex, selCol + selRow * map.height, Hero.indexB[ selectedUnit.slot ] );
 			if ( newIndex >= 0 ) {
 				// Cells are indexed col + row * height, so a difference of ±1 is a column step
 				// (facing 9 or 1). Any other difference is taken as a row step (7 or 3).
 				if ( newIndex > oldIndex ) {
 					if ( newIndex - oldIndex == 1 ) {
-						selectedUnit.maxRange = 9;
+						selectedUnit.facing = 9;
 					}
 					else {
-						selectedUnit.maxRange = 7;
+						selectedUnit.facing = 7;
 					}
 				}
 				else if ( newIndex - oldIndex == -1 ) {
-					selectedUnit.maxRange = 1;
+					selectedUnit.facing = 1;
 				}
 				else {
-					selectedUnit.maxRange = 3;
+					selectedUnit.facing = 3;
 				}
 				moveUnit( selectedUnit, newIndex / map.height, newIndex % map.height );
-				if ( selectedUnit.spareB == selRow && selectedUnit.spareC == selCol ) {
+				if ( selectedUnit.row == selRow && selectedUnit.col == selCol ) {
 					selectedUnit.mode = 1;
 					map.resetDistances();
 					menuCursor = -1;
@@ -1311,7 +1311,7 @@ public class BattleScreen
 		}
 		selectedUnit.frame++;
 		selectedUnit.frame &= 3;
-		map.centerOn( selectedUnit.spareB, selectedUnit.spareC );
+		map.centerOn( selectedUnit.row, selectedUnit.col );
 	}
 
 	public void onShow()
@@ -1327,14 +1327,14 @@ public class BattleScreen
 		moveRows = new byte[ 32 ];
 		moveCols = new byte[ 32 ];
 		byte slotIndex = playerUnits[ attackerIndex ].slot;
-		int heroIndex = playerUnits[ attackerIndex ].spareB * map.height + playerUnits[ attackerIndex ].spareC;
+		int heroIndex = playerUnits[ attackerIndex ].row * map.height + playerUnits[ attackerIndex ].col;
 		for ( int s = 0; s < 4; s++ ) {
 			skillIndex = slotIndex * 4 + s;
 			if ( ( playerUnits[ attackerIndex ].equipCodes & ( 1 << skillIndex ) ) != 0 && playerUnits[ attackerIndex ].maxMp >= Hero.tableC[ skillIndex ] ) {
 				if ( ( 0x40740a6L & 1 << skillIndex ) == 0L ) {
 					for ( int i = 0; i < 8; i++ ) {
 						if ( enemyUnits[ i ].mode == 4 ) {
-							int moveFlag = map.findTarget( skillIndex, heroIndex, enemyUnits[ i ].spareB, enemyUnits[ i ].spareC );
+							int moveFlag = map.findTarget( skillIndex, heroIndex, enemyUnits[ i ].row, enemyUnits[ i ].col );
 							if ( moveFlag >= 0 ) {
 								attackMask[ s ] |= 1 << i;
 								// findTarget packs the column in bits 8 and up and the row in the
@@ -1350,11 +1350,11 @@ public class BattleScreen
 				for ( int i = 0; i < map.objectCount; i++ ) {
 					if ( Hero.tableA[ skillIndex ] == -1 ) {
 						attackMask[ s ] |= 1 << attackerIndex + 8;
-						moveCols[ s + i * 4 ] = playerUnits[ attackerIndex ].spareC;
-						moveRows[ s + i * 4 ] = playerUnits[ attackerIndex ].spareB;
+						moveCols[ s + i * 4 ] = playerUnits[ attackerIndex ].col;
+						moveRows[ s + i * 4 ] = playerUnits[ attackerIndex ].row;
 					}
 					else {
-						int moveFlag = map.findTarget( skillIndex, heroIndex, playerUnits[ i ].spareB, playerUnits[ i ].spareC );
+						int moveFlag = map.findTarget( skillIndex, heroIndex, playerUnits[ i ].row, playerUnits[ i ].col );
 						if ( moveFlag >= 0 ) {
 							attackMask[ s ] |= 1 << i + 8;
 							moveCols[ s + i * 4 ] = (byte) ( moveFlag >> 8 );
@@ -1416,7 +1416,7 @@ public class BattleScreen
 	private void chooseRandomTile()
 	{
 		selectedUnit = playerUnits[ attackerIndex ];
-		int srcIndex = selectedUnit.spareC + selectedUnit.spareB * map.height;
+		int srcIndex = selectedUnit.col + selectedUnit.row * map.height;
 		while ( true ) {
 			tileIndex = GameScreen.randomInRange( 0, map.cellCount - 1 );
 			// Keeps rolling until a reached tile comes up. Rolling the unit's own tile skips the

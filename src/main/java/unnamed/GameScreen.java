@@ -830,12 +830,12 @@ public class GameScreen
 				if(battle.enemyUnits[index].mode != 15)
 				{
 					// Each paint advances the animation frame of mode-0 units through 0..7 and
-					// resets their maxRange to 9.
+					// resets their facing to 9.
 					if(battle.enemyUnits[index].mode == 0)
 					{
 						battle.enemyUnits[index].frame++;
 						battle.enemyUnits[index].frame &= 7;
-						battle.enemyUnits[index].maxRange = 9;
+						battle.enemyUnits[index].facing = 9;
 					}
 					battle.drawUnit(g, battle.enemyUnits[index], x + 6, y + 94 - 55);
 					g.setColor(3287072);
@@ -900,7 +900,7 @@ public class GameScreen
 		statY += 18;
 		g.drawString((new StringBuffer()).append("\u79FB\u52A8 ").append(Hero.indexA[unit.slot]).append(" \u8DF3\u8DC3 ").append(Hero.indexB[unit.slot]).toString(), 70, statY, 20);
 		statY += 18;
-		g.drawString((new StringBuffer()).append("\u7D20\u8D28 ").append(unit.level).toString(), 70, statY, 20);
+		g.drawString((new StringBuffer()).append("\u7D20\u8D28 ").append(unit.aptitude).toString(), 70, statY, 20);
 		statY += 14;
 		g.drawString((new StringBuffer()).append("\u4F53\u683C ").append(unit.attack).toString(), 70, statY, 20);
 		statY += 14;
@@ -993,10 +993,10 @@ public class GameScreen
 							int cell = battle.selCol + battle.selRow * battle.map.height;
 							battle.map.cellFlags[cell] = 16;
 							battle.map.objectArg[cell] = (byte)cursor;
-							battle.enemyUnits[cursor].spareB = (byte)battle.selRow;
-							battle.enemyUnits[cursor].spareC = (byte)battle.selCol;
+							battle.enemyUnits[cursor].row = (byte)battle.selRow;
+							battle.enemyUnits[cursor].col = (byte)battle.selCol;
 							battle.enemyUnits[cursor].mode = 1;
-							battle.enemyUnits[cursor].maxRange = (byte)battle.map.extra;
+							battle.enemyUnits[cursor].facing = (byte)battle.map.extra;
 							break;
 						default:
 							break;

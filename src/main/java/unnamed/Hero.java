@@ -24,14 +24,14 @@ public class Hero
   public static byte[] tableB;
   public static byte[] tableC;
   public byte slot;
-  public byte level = 10; public int[] stats = new int[8];
+  public byte aptitude = 10; public int[] stats = new int[8];
   public short hp; public short mp;
   public short maxHp; public short maxMp;
   public short attack; public short defense;
-  public byte spareA;
+  public byte status;
   public int equipCodes;
   public int slotValues;
-  public byte maxRange; public byte progress; public byte spareB; public byte spareC;
+  public byte facing; public byte progress; public byte row; public byte col;
   public byte frame; public byte mode; public byte kind;
 
   public static final void load(DataInputStream in)
@@ -83,7 +83,7 @@ public class Hero
   public Hero(int slotIndex, int heroKind) {
     kind = (byte)heroKind;
     slot = (byte)slotIndex;
-    maxRange = 3;
+    facing = 3;
 
     // 0x11111111: every 4-bit equipment code starts at 1.
     equipCodes = 286331153;
@@ -233,7 +233,7 @@ public class Hero
     maxMp = mp;
 
     // Level is 1-16.
-    level = ((byte)((GameScreen.nextRandom() & 0xF) + 1));
+    aptitude = ((byte)((GameScreen.nextRandom() & 0xF) + 1));
   }
 
   public void writeTo(SaveData saveData, int index) {
@@ -256,7 +256,7 @@ public class Hero
 
     saveData.writeValue(progress, 268960137, index);
 
-    saveData.writeValue(level, 268960145, index);
+    saveData.writeValue(aptitude, 268960145, index);
   }
 
   public void readFrom(SaveData saveData, int index) {
@@ -280,7 +280,7 @@ public class Hero
 
     progress = (byte)saveData.readValue(268960137, index);
 
-    level = (byte)saveData.readValue(268960145, index);
+    aptitude = (byte)saveData.readValue(268960145, index);
   }
 
   public static int scaleValue(int i, int j, int k, int l)

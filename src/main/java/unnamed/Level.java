@@ -269,17 +269,16 @@ public class Level
       i = 0;
       while (i < this.objectCount)
       {
-        // Every level replaces the whole player unit array; spareB is the column and spareC the
-        // row of the unit's cell.
+        // Every level replaces the whole foe array.
         this.game.playerUnits[i] = new Hero(GameScreen.randomInRange(0, Hero.entryCount - 1), 32);
-        this.game.playerUnits[i].maxRange = stream.readByte();
-        this.game.playerUnits[i].spareB = stream.readByte();
-        this.game.playerUnits[i].spareC = stream.readByte();
+        this.game.playerUnits[i].facing = stream.readByte();
+        this.game.playerUnits[i].row = stream.readByte();
+        this.game.playerUnits[i].col = stream.readByte();
         this.game.playerUnits[i].reset();
         // Flag 32 marks a player unit; objectArg then holds its index into playerUnits rather than
         // an object id.
-        this.cellFlags[(this.game.playerUnits[i].spareC + (this.game.playerUnits[i].spareB * this.height))] = 32;
-        this.objectArg[(this.game.playerUnits[i].spareC + (this.game.playerUnits[i].spareB * this.height))] = (byte)i;
+        this.cellFlags[(this.game.playerUnits[i].col + (this.game.playerUnits[i].row * this.height))] = 32;
+        this.objectArg[(this.game.playerUnits[i].col + (this.game.playerUnits[i].row * this.height))] = (byte)i;
         ++i;
       }
       return;

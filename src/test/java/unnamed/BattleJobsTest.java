@@ -122,8 +122,8 @@ public class BattleJobsTest
     assertEquals(16, n("map.cellFlags.1"));
     assertEquals(0, n("map.objectArg.1"));
     assertEquals(1, n("enemyUnits.0.mode"));
-    assertEquals(1, n("enemyUnits.0.spareB") * 8 + n("enemyUnits.0.spareC"));
-    assertEquals(9, n("enemyUnits.0.maxRange"));
+    assertEquals(1, n("enemyUnits.0.row") * 8 + n("enemyUnits.0.col"));
+    assertEquals(9, n("enemyUnits.0.facing"));
     phone.keys(53);
     assertEquals("taken back", 0, n("enemyUnits.0.mode"));
     assertEquals(0, n("map.cellFlags.1"));
@@ -245,14 +245,14 @@ public class BattleJobsTest
     phone.keys(53);
     phone.waitFor(40);
     phone.waitFor(41);
-    assertEquals(far, n("enemyUnits.0.spareB") * 8 + n("enemyUnits.0.spareC"));
+    assertEquals(far, n("enemyUnits.0.row") * 8 + n("enemyUnits.0.col"));
     assertEquals(16, n("map.cellFlags." + far));
     assertEquals(0, n("map.cellFlags.0"));
     phone.keys(SOFT_RIGHT);
     phone.waitFor(36);
     phone.keys(57);
     phone.waitFor(37);
-    assertEquals(9, n("enemyUnits.0.maxRange"));
+    assertEquals(9, n("enemyUnits.0.facing"));
     assertEquals(4, n("enemyUnits.0.mode"));
     phone.keys(STAR, STAR);
     assertEquals("the hero still to act", 1, n("selRow") * 8 + n("selCol"));
@@ -298,7 +298,7 @@ public class BattleJobsTest
     phone.waitFor(36);
     phone.keys(51);
     phone.waitFor(37);
-    assertEquals(3, n("enemyUnits.1.maxRange"));
+    assertEquals(3, n("enemyUnits.1.facing"));
     assertEquals(4, n("enemyUnits.1.mode"));
     cursorTo(0, 0);
     phone.keys(53, 53);
@@ -324,7 +324,7 @@ public class BattleJobsTest
     phone.keys(52);
     phone.waitFor(39);
     phone.waitFor(37);
-    assertEquals("defending", 1, n("enemyUnits.0.spareA"));
+    assertEquals("defending", 1, n("enemyUnits.0.status"));
     assertEquals(mp - 2, n("enemyUnits.0.maxMp"));
     assertEquals(4, n("enemyUnits.0.mode"));
   }
@@ -361,7 +361,7 @@ public class BattleJobsTest
     phone.waitFor(38);
     phone.waitFor(39);
     phone.waitFor(37);
-    assertEquals("facing the foe", 9, n("enemyUnits.0.maxRange"));
+    assertEquals("facing the foe", 9, n("enemyUnits.0.facing"));
     assertEquals(Math.max(hp - damage, 0), n("playerUnits.0.maxHp"));
     assertEquals(mp - 2, n("enemyUnits.0.maxMp"));
     assertEquals(4, n("enemyUnits.0.mode"));

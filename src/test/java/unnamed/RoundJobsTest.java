@@ -75,13 +75,13 @@ public class RoundJobsTest
     byte[] flags = (byte[]) get(b, "map.cellFlags");
     byte[] arg = (byte[]) get(b, "map.objectArg");
     int cell = (flags[2] & 0x30) == 0 ? 2 : (flags[9] & 0x30) == 0 ? 9 : 0;
-    int old = num(foe(i), "spareB") * 8 + num(foe(i), "spareC");
+    int old = num(foe(i), "row") * 8 + num(foe(i), "col");
     flags[old] = 0;
     arg[old] = 0;
     flags[cell] = 32;
     arg[cell] = (byte) i;
-    set(foe(i), "spareB", cell / 8);
-    set(foe(i), "spareC", cell % 8);
+    set(foe(i), "row", cell / 8);
+    set(foe(i), "col", cell % 8);
   }
 
   /** Foe 0 next to the hero with 1 HP, the others down; the hero strikes it by keys. */
@@ -181,7 +181,7 @@ public class RoundJobsTest
   /** Every standing foe faces 1, 3, 7 or 9. */
   private void assertFacings() {
     for (int i = 0; i < num(b, "map.objectCount"); i++) {
-      int facing = num(foe(i), "maxRange");
+      int facing = num(foe(i), "facing");
       assertTrue("foe " + i + " faces " + facing, num(foe(i), "mode") == 15 || "1379".indexOf('0' + facing) >= 0);
     }
   }
@@ -310,7 +310,7 @@ public class RoundJobsTest
     assertEquals(2, num(b, "roundNo"));
     for (int i = 0; i < 8; i++) {
       Object h = get(b, "enemyUnits." + i);
-      for (String f : new String[] { "slot", "hp", "mp", "attack", "defense", "equipCodes", "slotValues", "progress", "level", "stats.0", "stats.7" }) {
+      for (String f : new String[] { "slot", "hp", "mp", "attack", "defense", "equipCodes", "slotValues", "progress", "aptitude", "stats.0", "stats.7" }) {
         assertEquals(f, num(saved[i], f), num(h, f));
       }
     }

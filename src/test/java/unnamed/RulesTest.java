@@ -161,7 +161,7 @@ public class RulesTest
     for (int k = 0; k < 4; k++) {
       stat(h, k, k < 2 ? 100 : k == 2 ? 30 : 20);
     }
-    sets(h, "maxHp", 100, "slotValues", 0x11111111, "spareC", col, "maxRange", 3, "level", 0); // no new skill
+    sets(h, "maxHp", 100, "slotValues", 0x11111111, "col", col, "facing", 3, "aptitude", 0); // no new skill
     return h;
   }
 
@@ -187,7 +187,7 @@ public class RulesTest
       int[] status = { 1, 5, 7 };
       for (int i = 0; i < 3; i++) {
         act(status[i], a, t);
-        is(status[i], t, "spareA");
+        is(status[i], t, "status");
       }
       is(45, a, "maxMp"); // cost of 鼓舞
       is(4, a, "mode");
@@ -210,8 +210,8 @@ public class RulesTest
       for (int i = 0; i < hits.length; i++) {
         int[] h = hits[i];
         stat(a, 3, h[0] == 11 || h[0] == 27 ? 110 : 20);
-        set(a, "spareA", h[1]);
-        sets(t, "spareA", h[2], "maxRange", h[3], "spareC", h[4], "mode", 4);
+        set(a, "status", h[1]);
+        sets(t, "status", h[2], "facing", h[3], "col", h[4], "mode", 4);
         roll.next = h[5];
         assertEquals("hit " + i, h[6], hit(h[0], a, t));
       }
@@ -250,7 +250,7 @@ public class RulesTest
       is(0, t, "maxHp");
       is(15, t, "mode"); // down
 
-      sets(t, "maxRange", 3, "spareC", 1, "mode", 4, "progress", 33, "slotValues", 0x11111113, "maxHp", 25);
+      sets(t, "facing", 3, "col", 1, "mode", 4, "progress", 33, "slotValues", 0x11111113, "maxHp", 25);
       act(0, a, t);
       is(0, t, "maxHp"); // no HP below 0
       is(15, t, "mode");
@@ -305,7 +305,7 @@ public class RulesTest
           stats[k] = (i + 1) * 70001 + k * 3 - (k == 7 ? 1000000 : 0);
         }
         sets(heroes[i], "hp", 300 + i, "mp", 40 + i, "attack", -3 - i, "defense", 200 + i, "equipCodes", 0xf3571111 + i,
-            "slotValues", 0x12345678 + (i << 8), "progress", 90 + i, "level", 9 + i);
+            "slotValues", 0x12345678 + (i << 8), "progress", 90 + i, "aptitude", 9 + i);
       }
       sets(battle, "enemyUnits", heroes, "roundNo", 5);
       Constructor store = phone.gameClass("unnamed.SaveData").getConstructor();
@@ -313,7 +313,7 @@ public class RulesTest
       sets(battle, "enemyUnits", null, "roundNo", 0);
       call(battle, "loadState", make(store)); // read anew
       is(5, battle, "roundNo");
-      String[] same = { "slot", "hp", "mp", "attack", "defense", "equipCodes", "slotValues", "progress", "level" };
+      String[] same = { "slot", "hp", "mp", "attack", "defense", "equipCodes", "slotValues", "progress", "aptitude" };
       for (int i = 0; i < 8; i++) {
         Object h = get(battle, "enemyUnits." + i);
         assertArrayEquals((int[]) get(heroes[i], "stats"), (int[]) get(h, "stats"));
