@@ -19,7 +19,7 @@ public class BattleScreen
 	public int		animFrame;
 	public ResourceImages spriteSheet;
 	public TextTable skillTable;
-	public Hero 	playerUnits[];
+	public Hero 	foes[];
 	public Hero selectedUnit;
 	public Hero hoveredUnit;
 	public int		turnCount;
@@ -59,7 +59,7 @@ public class BattleScreen
 	private byte[]	moveRows;
 	private byte[]	moveCols;
 	public int		roundNo;
-	public Hero 	enemyUnits[];
+	public Hero 	heroes[];
 
 	public BattleScreen( GameScreen host )
 	{
@@ -92,15 +92,15 @@ public class BattleScreen
 		selCol = 0;
 		int levelSum = 0;
 		for ( int i = 0; i < 8; i++ ) {
-			levelSum += enemyUnits[ i ].getSlotValue();
-			enemyUnits[ i ].maxHp = enemyUnits[ i ].hp;
-			enemyUnits[ i ].maxMp = enemyUnits[ i ].mp;
-			enemyUnits[ i ].mode = 0;
-			enemyUnits[ i ].status = 0;
+			levelSum += heroes[ i ].getSlotValue();
+			heroes[ i ].hp = heroes[ i ].maxHp;
+			heroes[ i ].mp = heroes[ i ].maxMp;
+			heroes[ i ].mode = 0;
+			heroes[ i ].status = 0;
 		}
 		int baseLevel;
 		if ( hasPlayer ) {
-			// Auto mode uses the average of the 8 enemyUnits levels, e.g. sum 40 gives 5.
+			// Practice uses the average of the 8 heroes' levels, e.g. sum 40 gives 5.
 			// Otherwise roundNo * 2, e.g. round 3 gives 6.
 			baseLevel = levelSum >> 3;
 		}
@@ -108,23 +108,23 @@ public class BattleScreen
 			baseLevel = roundNo << 1;
 		}
 
-		for ( int i = 0; i < map.objectCount; i++ ) {
-			playerUnits[ i ].initSlots( baseLevel );
-			playerUnits[ i ].maxHp = playerUnits[ i ].hp;
-			playerUnits[ i ].maxMp = playerUnits[ i ].mp;
-			playerUnits[ i ].mode = 1;
+		for ( int i = 0; i < map.foeCount; i++ ) {
+			foes[ i ].initSlots( baseLevel );
+			foes[ i ].hp = foes[ i ].maxHp;
+			foes[ i ].mp = foes[ i ].maxMp;
+			foes[ i ].mode = 1;
 			// OR-ing 0x11111111 sets bit 0 of every nibble, so skill 0 of each slot's four is
 			// always equipped.
-			playerUnits[ i ].equipCodes = GameScreen.nextRandom() | 0x11111111;
+			foes[ i ].equipCodes = GameScreen.nextRandom() | 0x11111111;
 		}
 
 		sceneHost.requestState( 65 );
 	}
 
 	/**
-	 * During the player turn enemyUnits get mode 1 (ready) and playerUnits mode 4. On the other
-	 * turn this flips, and runAiStep drives playerUnits. Units with mode 15 stay down, and
-	 * enemyUnits with mode 0 stay out.
+	 * During the player turn heroes get mode 1 (ready) and foes mode 4. On the other
+	 * turn this flips, and runAiStep drives foes. Units with mode 15 stay down, and
+	 * heroes with mode 0 stay out.
 	 */
 	public void switchTurn()
 	{
@@ -138,19 +138,19 @@ public class BattleScreen
 			turnCount++;
 		}
 		int i;
-		for ( i = 0; i < playerUnits.length; i++ ) {
-			if ( playerUnits[ i ].mode != 15 ) {
-				playerUnits[ i ].mode = playerTurn ? ( byte ) 4 : ( byte ) 1;
+		for ( i = 0; i < foes.length; i++ ) {
+			if ( foes[ i ].mode != 15 ) {
+				foes[ i ].mode = playerTurn ? ( byte ) 4 : ( byte ) 1;
 				if ( !playerTurn ) {
-					playerUnits[ i ].status = 0;
+					foes[ i ].status = 0;
 				}
 			}
 		}
 		for ( i = 0; i < 8; i++ ) {
-			if ( enemyUnits[ i ].mode != 15 && enemyUnits[ i ].mode != 0 ) {
-				enemyUnits[ i ].mode = playerTurn ? ( byte ) 1 : ( byte ) 4;
+			if ( heroes[ i ].mode != 15 && heroes[ i ].mode != 0 ) {
+				heroes[ i ].mode = playerTurn ? ( byte ) 1 : ( byte ) 4;
 				if ( playerTurn ) {
-					enemyUnits[ i ].status = 0;
+					heroes[ i ].status = 0;
 				}
 			}
 		}
@@ -163,11 +163,11 @@ public class BattleScreen
 		animFrame++;
 		animFrame &= 3;
 		map.centerOn( selRow, selCol );
-		for ( int i = 0; i < playerUnits.length; i++ ) {
-			playerUnits[ i ].stepFrame();
+		for ( int i = 0; i < foes.length; i++ ) {
+			foes[ i ].stepFrame();
 		}
 		for ( int i = 0; i < 8; i++ ) {
-			enemyUnits[ i ].stepFrame();
+			heroes[ i ].stepFrame();
 		}
 	}
 
@@ -354,9 +354,9 @@ public class BattleScreen
 					int start = cycleIndex % 8;
 					do {
 						cycleIndex = GameScreen.wrapIncrement( cycleIndex, 8, true );
-						if ( enemyUnits[ cycleIndex ].mode == 1 ) {
-							selRow = enemyUnits[ cycleIndex ].row;
-							selCol = enemyUnits[ cycleIndex ].col;
+						if ( heroes[ cycleIndex ].mode == 1 ) {
+							selRow = heroes[ cycleIndex ].row;
+							selCol = heroes[ cycleIndex ].col;
 							selectedUnit = null;
 							map.resetDistances();
 							clearToast();
@@ -449,7 +449,7 @@ public class BattleScreen
 					menuSlot = ( selectedUnit.slot << 2 ) + next;
 					// As for the computer's units, a skill not learned or costing more MP than
 					// is left is not used.
-					if ( ( selectedUnit.equipCodes & ( 1 << menuSlot ) ) == 0 || selectedUnit.maxMp < Hero.tableC[ menuSlot ] ) {
+					if ( ( selectedUnit.equipCodes & ( 1 << menuSlot ) ) == 0 || selectedUnit.mp < Hero.tableC[ menuSlot ] ) {
 						break;
 					}
 					if ( Hero.tableA[ menuSlot ] == -1 ) {
@@ -498,12 +498,12 @@ public class BattleScreen
 			case 42:
 				// skills with their bit set in 0x40740a6 act on kind-16 units, the others on kind-32 units
 				if ( ( 0x40740a6L & 1 << menuSlot ) == 0L ) {
-					int start = cycleIndex % map.objectCount;
+					int start = cycleIndex % map.foeCount;
 					while ( true ) {
-						cycleIndex = GameScreen.wrapIncrement( cycleIndex, map.objectCount, true );
-						if ( isTargetable( playerUnits[ cycleIndex ] ) ) {
-							selRow = playerUnits[ cycleIndex ].row;
-							selCol = playerUnits[ cycleIndex ].col;
+						cycleIndex = GameScreen.wrapIncrement( cycleIndex, map.foeCount, true );
+						if ( isTargetable( foes[ cycleIndex ] ) ) {
+							selRow = foes[ cycleIndex ].row;
+							selCol = foes[ cycleIndex ].col;
 							refreshTileInfo();
 							break;
 						}
@@ -516,9 +516,9 @@ public class BattleScreen
 					int start = cycleIndex % 8;
 					while ( true ) {
 						cycleIndex = GameScreen.wrapIncrement( cycleIndex, 8, true );
-						if ( isTargetable( enemyUnits[ cycleIndex ] ) ) {
-							selRow = enemyUnits[ cycleIndex ].row;
-							selCol = enemyUnits[ cycleIndex ].col;
+						if ( isTargetable( heroes[ cycleIndex ] ) ) {
+							selRow = heroes[ cycleIndex ].row;
+							selCol = heroes[ cycleIndex ].col;
 							refreshTileInfo();
 							break;
 						}
@@ -638,14 +638,14 @@ public class BattleScreen
 		tileUnitIndex = map.objectArg[ tileIndex ];
 		tileFlags = map.cellFlags[ tileIndex ];
 		hoveredUnit = null;
-		// Bits 0x30 of cellFlags say whose unit stands here: 16 indexes enemyUnits and 32
-		// playerUnits, both through objectArg. With 0, an objectArg above 0 blocks the tile.
+		// Bits 0x30 of cellFlags say whose unit stands here: 16 indexes heroes and 32
+		// foes, both through objectArg. With 0, an objectArg above 0 blocks the tile.
 		switch ( 0x30 & tileFlags ) {
 			case 16:
-				hoveredUnit = enemyUnits[ tileUnitIndex ];
+				hoveredUnit = heroes[ tileUnitIndex ];
 				break;
 			case 32:
-				hoveredUnit = playerUnits[ tileUnitIndex ];
+				hoveredUnit = foes[ tileUnitIndex ];
 				break;
 			default:
 				break;
@@ -816,8 +816,8 @@ public class BattleScreen
 				g.drawImage( slotImage, testX, testY, Graphics.HCENTER | Graphics.VCENTER );
 			}
 			if ( ( selectedUnit.equipCodes & ( 1 << i + selectedUnit.slot * 4 ) ) != 0 ) {
-				// A skill icon is grey when current MP (maxMp) is below the cost in tableC.
-				g.setColor( selectedUnit.maxMp >= Hero.tableC[ selectedUnit.slot * 4 + i ] ? 0x00ffffff : 0x00777777 );
+				// A skill icon is grey when current MP (mp) is below the cost in tableC.
+				g.setColor( selectedUnit.mp >= Hero.tableC[ selectedUnit.slot * 4 + i ] ? 0x00ffffff : 0x00777777 );
 				statusIcons.drawTile( g, testX - 11, testY - 5, i, selectedUnit.slot );
 			}
 		}
@@ -891,10 +891,10 @@ public class BattleScreen
 			textColor = hoveredUnit.kind == 32 ? 0x00ff0000 : 0x0000ff00;
 			sb.append( Hero.classNames.substring( hoveredUnit.slot * 4, hoveredUnit.slot * 4 + 4 ) )
 				.append( " \u7b49\u7ea7:" ).append( hoveredUnit.getSlotValue() )
-				.append( " \u4f53\u529b\u503c:" ).append( hoveredUnit.maxHp )
-				.append( '/' ).append( hoveredUnit.hp )
-				.append( " \u6280\u80fd\u503c:" ).append( hoveredUnit.maxMp )
-				.append( '/' ).append( hoveredUnit.mp ).append( "    " );
+				.append( " \u4f53\u529b\u503c:" ).append( hoveredUnit.hp )
+				.append( '/' ).append( hoveredUnit.maxHp )
+				.append( " \u6280\u80fd\u503c:" ).append( hoveredUnit.mp )
+				.append( '/' ).append( hoveredUnit.maxMp ).append( "    " );
 		}
 		sb.append( "\u5750\u6807:" ).append( x ).append( ',' ).append( y )
 		  .append( " \u6d77\u62d4:" ).append( map.elevation[ x * map.height + y ] );
@@ -923,10 +923,10 @@ public class BattleScreen
 			case 16:
 				damageValue = selectedUnit.defense * ( 100 + Hero.tableB[ actionType ] ) / 100;
 				damageFlag = 1;
-				hoveredUnit.maxHp += damageValue;
-				// maxHp is the running value and hp the cap: healing clamps maxHp to hp, and
-				// damage subtracts from maxHp.
-				hoveredUnit.maxHp = (short) Math.min( hoveredUnit.maxHp, hoveredUnit.hp );
+				hoveredUnit.hp += damageValue;
+				// hp is the running value and maxHp the cap: healing clamps hp to maxHp, and
+				// damage subtracts from hp.
+				hoveredUnit.hp = (short) Math.min( hoveredUnit.hp, hoveredUnit.maxHp );
 				break;
 			case 8:
 			case 10: {
@@ -934,7 +934,7 @@ public class BattleScreen
 					if ( 5 == hoveredUnit.status ) {
 						damageValue = 1;
 						damageFlag = -1;
-						hoveredUnit.maxHp -= damageValue;
+						hoveredUnit.hp -= damageValue;
 						break;
 					}
 					// The roll is compared against 1, so a longer Manhattan distance makes a miss
@@ -962,63 +962,63 @@ public class BattleScreen
 						damageValue >>= 1;
 					}
 					damageFlag = -1;
-					hoveredUnit.maxHp -= damageValue;
+					hoveredUnit.hp -= damageValue;
 				}
 				break;
 			case 11: {
 					int helpRate_PA = ( selectedUnit.getSlotValue() + selectedUnit.defense - hoveredUnit.getSlotValue() ) 
 							/ ( Math.abs( selectedUnit.row - hoveredUnit.row ) + Math.abs( selectedUnit.col - hoveredUnit.col ) );
 					if ( GameScreen.randomInRange( 0, 100 ) < helpRate_PA ) {
-						damageValue = hoveredUnit.maxHp;
-						hoveredUnit.maxHp = 0;
+						damageValue = hoveredUnit.hp;
+						hoveredUnit.hp = 0;
 						damageFlag = -1;
 					}
 				}
 				break;
 			case 17:
 				hoveredUnit.mode = 4;
-				// Restores the target to half its cap, e.g. hp 80 gives 40, and readies it with
+				// Restores the target to half its cap, e.g. maxHp 80 gives 40, and readies it with
 				// mode 4.
-				damageValue = hoveredUnit.hp >> 1;
+				damageValue = hoveredUnit.maxHp >> 1;
 				damageFlag = 1;
-				hoveredUnit.maxHp = (short) damageValue;
+				hoveredUnit.hp = (short) damageValue;
 				break;
 			case 18:
 				damageValue = selectedUnit.defense;
-				hoveredUnit.maxMp += damageValue;
+				hoveredUnit.mp += damageValue;
 				damageFlag = 1;
-				hoveredUnit.maxMp = (short) Math.min( hoveredUnit.maxMp, hoveredUnit.mp );
+				hoveredUnit.mp = (short) Math.min( hoveredUnit.mp, hoveredUnit.maxMp );
 				break;
 			case 19:
 				damageValue = selectedUnit.defense * ( 100 + Hero.tableB[ actionType ] ) / 100;
 				damageFlag = -1;
-				hoveredUnit.maxHp -= damageValue;
+				hoveredUnit.hp -= damageValue;
 				break;
 			case 21:
 				pendingAmount = selectedUnit.defense;
 				damageShown = 1;
-				selectedUnit.maxHp += pendingAmount;
-				selectedUnit.maxHp = (short) Math.min( selectedUnit.maxHp, selectedUnit.hp );
+				selectedUnit.hp += pendingAmount;
+				selectedUnit.hp = (short) Math.min( selectedUnit.hp, selectedUnit.maxHp );
 				damageValue = selectedUnit.defense;
 				damageFlag = -1;
-				hoveredUnit.maxHp -= damageValue;
+				hoveredUnit.hp -= damageValue;
 				break;
 			case 22:
 				pendingAmount = selectedUnit.defense;
 				damageShown = 1;
-				selectedUnit.maxMp += pendingAmount;
-				selectedUnit.maxMp = (short) Math.min( selectedUnit.maxMp, selectedUnit.mp );
+				selectedUnit.mp += pendingAmount;
+				selectedUnit.mp = (short) Math.min( selectedUnit.mp, selectedUnit.maxMp );
 				damageValue = selectedUnit.defense;
 				damageFlag = -1;
-				hoveredUnit.maxMp -= damageValue;
+				hoveredUnit.mp -= damageValue;
 				break;
 			case 23:
 				if ( GameScreen.randomInRange( 0, 100 ) < selectedUnit.getSlotValue() + selectedUnit.defense - hoveredUnit.getSlotValue() ) {
-					pendingAmount = hoveredUnit.maxHp;
-					selectedUnit.maxHp += pendingAmount;
-					selectedUnit.maxHp = (short) Math.min( selectedUnit.maxHp, selectedUnit.hp );
-					damageValue = hoveredUnit.maxHp;
-					hoveredUnit.maxHp = 0;
+					pendingAmount = hoveredUnit.hp;
+					selectedUnit.hp += pendingAmount;
+					selectedUnit.hp = (short) Math.min( selectedUnit.hp, selectedUnit.maxHp );
+					damageValue = hoveredUnit.hp;
+					hoveredUnit.hp = 0;
 				}
 				else {
 					pendingAmount = 0;
@@ -1033,8 +1033,8 @@ public class BattleScreen
 					int helpRate_PA = ( selectedUnit.getSlotValue() + selectedUnit.defense - hoveredUnit.getSlotValue() ) 
 					        / ( Math.abs( selectedUnit.row - hoveredUnit.row ) + Math.abs( selectedUnit.col - hoveredUnit.col ) );
 					if ( GameScreen.randomInRange( 0, 100 ) < helpRate_PA ) {
-						damageValue = hoveredUnit.maxHp;
-						hoveredUnit.maxHp = 0;
+						damageValue = hoveredUnit.hp;
+						hoveredUnit.hp = 0;
 						damageFlag = -1;
 					}
 				}
@@ -1043,7 +1043,7 @@ public class BattleScreen
 					if ( 5 == hoveredUnit.status ) {
 						damageValue = 1;
 						damageFlag = -1;
-						hoveredUnit.maxHp -= damageValue;
+						hoveredUnit.hp -= damageValue;
 						break;
 					}
 					int paraB = 0;
@@ -1063,16 +1063,16 @@ public class BattleScreen
 						damageValue >>= 1;
 					}
 					damageFlag = -1;
-					hoveredUnit.maxHp -= damageValue;
+					hoveredUnit.hp -= damageValue;
 				}
 				break;
 		}
 		// The cost is paid after the effect, whatever the outcome, and the actor is marked done
 		// with mode 4.
-		selectedUnit.maxMp -= Hero.tableC[ actionType ];
+		selectedUnit.mp -= Hero.tableC[ actionType ];
 		selectedUnit.mode = 4;
-		if ( hoveredUnit.maxHp <= 0 ) {
-			hoveredUnit.maxHp = 0;
+		if ( hoveredUnit.hp <= 0 ) {
+			hoveredUnit.hp = 0;
 			hoveredUnit.mode = 15;
 			hoveredUnit.progress = 0;
 			// Kill reward, e.g. target level 3 against actor level 5: 49 - 10 = 39, never below
@@ -1138,27 +1138,27 @@ public class BattleScreen
 			return;
 		}
 		advanceAnim();
-		boolean playerDone = true;
-		// The round ends once every playerUnits entry is down. The turn passes once no enemyUnits
+		boolean foesDown = true;
+		// The round ends once every foe is down. The turn passes once no hero
 		// entry is left in mode 1.
-		for ( int i = 0; i < map.objectCount; i++ ) {
-			if ( playerUnits[ i ].mode != 15 ) {
-				playerDone = false;
+		for ( int i = 0; i < map.foeCount; i++ ) {
+			if ( foes[ i ].mode != 15 ) {
+				foesDown = false;
 				break;
 			}
 		}
-		if ( playerDone ) {
+		if ( foesDown ) {
 			nextRound();
 			return;
 		}
-		boolean enemyDone = true;
+		boolean heroesDone = true;
 		for ( int i = 0; i < 8; i++ ) {
-			if ( enemyUnits[ i ].mode == 1 ) {
-				enemyDone = false;
+			if ( heroes[ i ].mode == 1 ) {
+				heroesDone = false;
 				break;
 			}
 		}
-		if ( enemyDone ) {
+		if ( heroesDone ) {
 			switchTurn();
 		}
 	}
@@ -1173,7 +1173,7 @@ public class BattleScreen
 			case 0: {
 					boolean noAttackTarget = true;
 					for ( int i = 0; i < 8; i++ ) {
-						if ( enemyUnits[ i ].mode != 0 && enemyUnits[ i ].mode != 15 ) {
+						if ( heroes[ i ].mode != 0 && heroes[ i ].mode != 15 ) {
 							noAttackTarget = false;
 						}
 					}
@@ -1182,8 +1182,8 @@ public class BattleScreen
 						return;
 					}
 					boolean hasActives = false;
-					for ( byte ii = 0; ii < map.objectCount; ii++ ) {
-						if ( playerUnits[ ii ].mode == 1 ) {
+					for ( byte ii = 0; ii < map.foeCount; ii++ ) {
+						if ( foes[ ii ].mode == 1 ) {
 							hasActives = true;
 							attackerIndex = ii;
 							turnStep = 1;
@@ -1196,12 +1196,12 @@ public class BattleScreen
 				}
 				break;
 			case 1:
-				selRow = playerUnits[ attackerIndex ].row;
-				selCol = playerUnits[ attackerIndex ].col;
+				selRow = foes[ attackerIndex ].row;
+				selCol = foes[ attackerIndex ].col;
 				turnStep = 2;
 				break;
 			case 2:
-				map.floodFrom( playerUnits[ attackerIndex ].slot, playerUnits[ attackerIndex ].row, playerUnits[ attackerIndex ].col );
+				map.floodFrom( foes[ attackerIndex ].slot, foes[ attackerIndex ].row, foes[ attackerIndex ].col );
 				turnStep = 3;
 				break;
 			case 3:
@@ -1212,7 +1212,7 @@ public class BattleScreen
 				pickTarget(); 
 				break;
 			case 10: 
-				selectedUnit = playerUnits[ attackerIndex ];
+				selectedUnit = foes[ attackerIndex ];
 				if ( targetSlot < 8 ) {
 					selRow = moveRows[ ( moveDir & 3 ) + targetSlot * 4 ];
 					selCol = moveCols[ ( moveDir & 3 ) + targetSlot * 4 ];
@@ -1232,7 +1232,7 @@ public class BattleScreen
 				turnStep = 11;
 				break;
 			case 11: 
-				startAction( playerUnits[ attackerIndex ], targetSlot < 8 ? enemyUnits[ targetSlot ] : playerUnits[ targetSlot - 8 ], moveDir );
+				startAction( foes[ attackerIndex ], targetSlot < 8 ? heroes[ targetSlot ] : foes[ targetSlot - 8 ], moveDir );
 				turnStep = 30;
 				break;
 			case 20:
@@ -1241,11 +1241,11 @@ public class BattleScreen
 				break;
 			case 21: 
 				// pick one of the facings 9, 7, 3, 1 at random
-				playerUnits[ attackerIndex ].facing = (byte) ( 0x1379 >> ( ( GameScreen.nextRandom() & 0x03 ) << 2 ) & 0xf );
+				foes[ attackerIndex ].facing = (byte) ( 0x1379 >> ( ( GameScreen.nextRandom() & 0x03 ) << 2 ) & 0xf );
 				turnStep = 30;
 				break;
 			case 30: 
-				playerUnits[ attackerIndex ].mode = 4;
+				foes[ attackerIndex ].mode = 4;
 				turnStep = 0;
 				break;
 			default:
@@ -1321,20 +1321,20 @@ public class BattleScreen
 	private void computeTargets()
 	{
 		int skillIndex;
-		// attackMask[s] gets bit i for enemyUnits[i] and bit i + 8 for playerUnits[i]. moveRows
+		// attackMask[s] gets bit i for heroes[i] and bit i + 8 for foes[i]. moveRows
 		// and moveCols hold the standing tile at s + i * 4, for 4 skills by 8 units = 32 entries.
 		attackMask = new int[ 4 ];
 		moveRows = new byte[ 32 ];
 		moveCols = new byte[ 32 ];
-		byte slotIndex = playerUnits[ attackerIndex ].slot;
-		int heroIndex = playerUnits[ attackerIndex ].row * map.height + playerUnits[ attackerIndex ].col;
+		byte slotIndex = foes[ attackerIndex ].slot;
+		int heroIndex = foes[ attackerIndex ].row * map.height + foes[ attackerIndex ].col;
 		for ( int s = 0; s < 4; s++ ) {
 			skillIndex = slotIndex * 4 + s;
-			if ( ( playerUnits[ attackerIndex ].equipCodes & ( 1 << skillIndex ) ) != 0 && playerUnits[ attackerIndex ].maxMp >= Hero.tableC[ skillIndex ] ) {
+			if ( ( foes[ attackerIndex ].equipCodes & ( 1 << skillIndex ) ) != 0 && foes[ attackerIndex ].mp >= Hero.tableC[ skillIndex ] ) {
 				if ( ( 0x40740a6L & 1 << skillIndex ) == 0L ) {
 					for ( int i = 0; i < 8; i++ ) {
-						if ( enemyUnits[ i ].mode == 4 ) {
-							int moveFlag = map.findTarget( skillIndex, heroIndex, enemyUnits[ i ].row, enemyUnits[ i ].col );
+						if ( heroes[ i ].mode == 4 ) {
+							int moveFlag = map.findTarget( skillIndex, heroIndex, heroes[ i ].row, heroes[ i ].col );
 							if ( moveFlag >= 0 ) {
 								attackMask[ s ] |= 1 << i;
 								// findTarget packs the column in bits 8 and up and the row in the
@@ -1347,14 +1347,14 @@ public class BattleScreen
 					continue;
 				}
 				// bits 8 and up of the mask stand for the acting side's own units
-				for ( int i = 0; i < map.objectCount; i++ ) {
+				for ( int i = 0; i < map.foeCount; i++ ) {
 					if ( Hero.tableA[ skillIndex ] == -1 ) {
 						attackMask[ s ] |= 1 << attackerIndex + 8;
-						moveCols[ s + i * 4 ] = playerUnits[ attackerIndex ].col;
-						moveRows[ s + i * 4 ] = playerUnits[ attackerIndex ].row;
+						moveCols[ s + i * 4 ] = foes[ attackerIndex ].col;
+						moveRows[ s + i * 4 ] = foes[ attackerIndex ].row;
 					}
 					else {
-						int moveFlag = map.findTarget( skillIndex, heroIndex, playerUnits[ i ].row, playerUnits[ i ].col );
+						int moveFlag = map.findTarget( skillIndex, heroIndex, foes[ i ].row, foes[ i ].col );
 						if ( moveFlag >= 0 ) {
 							attackMask[ s ] |= 1 << i + 8;
 							moveCols[ s + i * 4 ] = (byte) ( moveFlag >> 8 );
@@ -1376,19 +1376,19 @@ public class BattleScreen
 			turnStep = 20;
 			return;
 		}
-		int maxHp = 9999999;
+		int lowestHp = 9999999;
 		targetSlot = -1;
 		for ( int i = 0; i < 8; i++ ) {
-			// Prefers the reachable enemyUnits entry with the lowest current HP. A reachable
+			// Prefers the reachable hero with the lowest current HP. A reachable
 			// own-side unit overrides it only if it is at or below half its cap and lower still.
-			if ( ( targets & 1 << i ) != 0 && enemyUnits[ i ].maxHp < maxHp ) {
-				maxHp = enemyUnits[ i ].maxHp;
+			if ( ( targets & 1 << i ) != 0 && heroes[ i ].hp < lowestHp ) {
+				lowestHp = heroes[ i ].hp;
 				targetSlot = i;
 			}
 		}
-		for ( int i = 0; i < map.objectCount; i++ ) {
-			if ( playerUnits[ i ].mode != 15 && ( targets & 1 << i + 8 ) != 0 && playerUnits[ i ].maxHp * 2 <= playerUnits[ i ].hp && playerUnits[ i ].maxHp < maxHp ) {
-				maxHp = playerUnits[ i ].maxHp;
+		for ( int i = 0; i < map.foeCount; i++ ) {
+			if ( foes[ i ].mode != 15 && ( targets & 1 << i + 8 ) != 0 && foes[ i ].hp * 2 <= foes[ i ].maxHp && foes[ i ].hp < lowestHp ) {
+				lowestHp = foes[ i ].hp;
 				targetSlot = i + 8;
 			}
 		}
@@ -1409,13 +1409,13 @@ public class BattleScreen
 		}
 		// moveDir becomes the global skill index slot * 4 + s. The low two bits still hold s,
 		// which is why the walk step reads moveDir & 3.
-		moveDir += playerUnits[ attackerIndex ].slot * 4;
+		moveDir += foes[ attackerIndex ].slot * 4;
 		turnStep = 10;
 	}
 
 	private void chooseRandomTile()
 	{
-		selectedUnit = playerUnits[ attackerIndex ];
+		selectedUnit = foes[ attackerIndex ];
 		int srcIndex = selectedUnit.col + selectedUnit.row * map.height;
 		while ( true ) {
 			tileIndex = GameScreen.randomInRange( 0, map.cellCount - 1 );
@@ -1453,25 +1453,25 @@ public class BattleScreen
 	}
 
 
-	public void initEnemies()
+	public void initHeroes()
 	{
-		enemyUnits = null;
-		enemyUnits = new Hero[ 8 ];
+		heroes = null;
+		heroes = new Hero[ 8 ];
 		roundNo = 1;
 		for ( int i = 0; i < 8; i++ ) {
-			enemyUnits[ i ] = new Hero( GameScreen.randomInRange( 0, Hero.entryCount - 1 ), 16 );
-			enemyUnits[ i ].reset();
-			enemyUnits[ i ].mode = 0;
+			heroes[ i ] = new Hero( GameScreen.randomInRange( 0, Hero.entryCount - 1 ), 16 );
+			heroes[ i ].reset();
+			heroes[ i ].mode = 0;
 		}
 	}
 
 	public void saveState( SaveData rms )
 	{
-		// Only the round number and the 8 enemyUnits are stored. playerUnits are rebuilt in
+		// Only the round number and the 8 heroes are stored. foes are rebuilt in
 		// beginPhase.
 		rms.setByte( (byte) roundNo, 0x10010000 );
 		for ( int i = 0; i < 8; i++ ) {
-			enemyUnits[ i ].writeTo( rms, i );
+			heroes[ i ].writeTo( rms, i );
 		}
 		rms.save();
 	}
@@ -1479,11 +1479,11 @@ public class BattleScreen
 	public void loadState( SaveData rms )
 	{
 		roundNo = rms.getByte( 0x10010000 );
-		enemyUnits = null;
-		enemyUnits = new Hero[ 8 ];
+		heroes = null;
+		heroes = new Hero[ 8 ];
 		for ( int i = 0; i < 8; i++ ) {
-			enemyUnits[ i ] = new Hero( GameScreen.randomInRange( 0, 6 ), 16 );
-			enemyUnits[ i ].readFrom( rms, i );
+			heroes[ i ] = new Hero( GameScreen.randomInRange( 0, 6 ), 16 );
+			heroes[ i ].readFrom( rms, i );
 		}
 	}
 

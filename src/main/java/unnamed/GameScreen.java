@@ -219,7 +219,7 @@ public class GameScreen
 						// inner break leaves only the loop.
 						for(int i = 0; i < 8; ++i)
 						{
-							if(battle.enemyUnits[i].mode == 1)
+							if(battle.heroes[i].mode == 1)
 							{
 								battle.switchTurn();
 								break;
@@ -497,7 +497,7 @@ public class GameScreen
 			// The cursor starts on the first unit with mode 0, or on 0 if there is none.
 			for(int i = 0; i < 8; ++i)
 			{
-				if(this.battle.enemyUnits[i].mode == 0)
+				if(this.battle.heroes[i].mode == 0)
 				{
 					this.cursor = i;
 					break;
@@ -592,7 +592,7 @@ public class GameScreen
 		case 17:
 			if(this.paintMessageLog(graphics))
 			{
-				this.battle.initEnemies();
+				this.battle.initHeroes();
 				this.battle.beginPhase(false);
 			}
 
@@ -798,7 +798,7 @@ public class GameScreen
 		int index;
 		if(inUnitDetail)
 		{
-			paintUnitDetail(g, battle.enemyUnits[cursor], true, changingClass);
+			paintUnitDetail(g, battle.heroes[cursor], true, changingClass);
 			return;
 		}
 
@@ -812,7 +812,7 @@ public class GameScreen
 			{
 				// Modes other than those listed keep the previous colour. Units with mode 15 get
 				// only a frame and no figure, and the detail view cannot be opened for them.
-				switch(battle.enemyUnits[index].mode)
+				switch(battle.heroes[index].mode)
 				{
 					case 1:
 					case 4:
@@ -827,19 +827,19 @@ public class GameScreen
 				if(cursor == index)
 					g.setColor(65280);
 				g.drawRect(x + 1, y + 1, 41, 91);
-				if(battle.enemyUnits[index].mode != 15)
+				if(battle.heroes[index].mode != 15)
 				{
 					// Each paint advances the animation frame of mode-0 units through 0..7 and
 					// resets their facing to 9.
-					if(battle.enemyUnits[index].mode == 0)
+					if(battle.heroes[index].mode == 0)
 					{
-						battle.enemyUnits[index].frame++;
-						battle.enemyUnits[index].frame &= 7;
-						battle.enemyUnits[index].facing = 9;
+						battle.heroes[index].frame++;
+						battle.heroes[index].frame &= 7;
+						battle.heroes[index].facing = 9;
 					}
-					battle.drawUnit(g, battle.enemyUnits[index], x + 6, y + 94 - 55);
+					battle.drawUnit(g, battle.heroes[index], x + 6, y + 94 - 55);
 					g.setColor(3287072);
-					g.drawString((new StringBuffer()).append(battle.enemyUnits[index].getSlotValue()).append(" \u7EA7").toString(), x + 22, y + 94 - 4, 33);
+					g.drawString((new StringBuffer()).append(battle.heroes[index].getSlotValue()).append(" \u7EA7").toString(), x + 22, y + 94 - 4, 33);
 				}
 				x += 44;
 				index++;
@@ -894,9 +894,9 @@ public class GameScreen
 		}
 
 		int statY = 0;
-		g.drawString((new StringBuffer()).append("\u4F53\u529B\u503C ").append(unit.maxHp).append("/").append(unit.hp).toString(), 70, statY, 20);
+		g.drawString((new StringBuffer()).append("\u4F53\u529B\u503C ").append(unit.hp).append("/").append(unit.maxHp).toString(), 70, statY, 20);
 		statY += 14;
-		g.drawString((new StringBuffer()).append("\u6280\u80FD\u503C ").append(unit.maxMp).append("/").append(unit.mp).toString(), 70, statY, 20);
+		g.drawString((new StringBuffer()).append("\u6280\u80FD\u503C ").append(unit.mp).append("/").append(unit.maxMp).toString(), 70, statY, 20);
 		statY += 18;
 		g.drawString((new StringBuffer()).append("\u79FB\u52A8 ").append(Hero.indexA[unit.slot]).append(" \u8DF3\u8DC3 ").append(Hero.indexB[unit.slot]).toString(), 70, statY, 20);
 		statY += 18;
@@ -938,7 +938,7 @@ public class GameScreen
 					changingClass = false;
 					// savedClass is captured when editing starts, in the detail view's -6 branch.
 					// The -6 key here keeps the new class.
-					battle.enemyUnits[cursor].slot = (byte)savedClass;
+					battle.heroes[cursor].slot = (byte)savedClass;
 					break;
 				case -6:
 					changingClass = false;
@@ -946,11 +946,11 @@ public class GameScreen
 				case -4:
 				case 54:
 					// slot cycles through 7 values, 0..6.
-					battle.enemyUnits[cursor].slot = (byte)wrapIncrement(battle.enemyUnits[cursor].slot, 7, true);
+					battle.heroes[cursor].slot = (byte)wrapIncrement(battle.heroes[cursor].slot, 7, true);
 					break;
 				case -3:
 				case 52:
-					battle.enemyUnits[cursor].slot = (byte)wrapDecrement(battle.enemyUnits[cursor].slot, 7, true);
+					battle.heroes[cursor].slot = (byte)wrapDecrement(battle.heroes[cursor].slot, 7, true);
 					break;
 				default:
 					break;
@@ -966,7 +966,7 @@ public class GameScreen
 					break;
 				case -6:
 					changingClass = true;
-					savedClass = battle.enemyUnits[cursor].slot;
+					savedClass = battle.heroes[cursor].slot;
 					break;
 				default:
 					break;
@@ -985,7 +985,7 @@ public class GameScreen
             case 53:
 				// Only units with mode 0 can be chosen. When the caller was screen 32, the unit is
 				// placed on the selected map cell. Any other caller just gets control back.
-				if(battle.enemyUnits[cursor].mode == 0)
+				if(battle.heroes[cursor].mode == 0)
 				{
 					switch(previousScreen)
 					{
@@ -993,10 +993,10 @@ public class GameScreen
 							int cell = battle.selCol + battle.selRow * battle.map.height;
 							battle.map.cellFlags[cell] = 16;
 							battle.map.objectArg[cell] = (byte)cursor;
-							battle.enemyUnits[cursor].row = (byte)battle.selRow;
-							battle.enemyUnits[cursor].col = (byte)battle.selCol;
-							battle.enemyUnits[cursor].mode = 1;
-							battle.enemyUnits[cursor].facing = (byte)battle.map.extra;
+							battle.heroes[cursor].row = (byte)battle.selRow;
+							battle.heroes[cursor].col = (byte)battle.selCol;
+							battle.heroes[cursor].mode = 1;
+							battle.heroes[cursor].facing = (byte)battle.map.extra;
 							break;
 						default:
 							break;
@@ -1022,7 +1022,7 @@ public class GameScreen
 				cursor &= 7;
 				break;
 			case 35:
-				if(battle.enemyUnits[cursor].mode != 15)
+				if(battle.heroes[cursor].mode != 15)
 				{
 					inUnitDetail = true;
 					changingClass = false;

@@ -25,8 +25,8 @@ public class Hero
   public static byte[] tableC;
   public byte slot;
   public byte aptitude = 10; public int[] stats = new int[8];
-  public short hp; public short mp;
   public short maxHp; public short maxMp;
+  public short hp; public short mp;
   public short attack; public short defense;
   public byte status;
   public int equipCodes;
@@ -206,8 +206,8 @@ public class Hero
   }
 
   private void refreshStats() {
-    hp = ((short)scaleByLevel(stats[0], slotLimitA[slot]));
-    mp = ((short)scaleByLevel(stats[1], slotLimitB[slot]));
+    maxHp = ((short)scaleByLevel(stats[0], slotLimitA[slot]));
+    maxMp = ((short)scaleByLevel(stats[1], slotLimitB[slot]));
     // The byte cast keeps only the low eight bits, so attack and defense stay within -128..127.
     attack = ((byte)scaleByLevel(stats[2], slotLimitC[slot]));
     defense = ((byte)scaleByLevel(stats[3], slotLimitD[slot]));
@@ -229,8 +229,8 @@ public class Hero
 
     initSlots(1);
 
-    maxHp = hp;
-    maxMp = mp;
+    hp = maxHp;
+    mp = maxMp;
 
     // Level is 1-16.
     aptitude = ((byte)((GameScreen.nextRandom() & 0xF) + 1));
@@ -246,8 +246,8 @@ public class Hero
       saveData.writeValue(stats[i], 1077936137, index * 8 + i);
     }
 
-    saveData.writeValue(hp, 537395465, index);
-    saveData.writeValue(mp, 537395481, index);
+    saveData.writeValue(maxHp, 537395465, index);
+    saveData.writeValue(maxMp, 537395481, index);
     saveData.writeValue(attack, 537395497, index);
     saveData.writeValue(defense, 537395513, index);
 
@@ -268,10 +268,10 @@ public class Hero
 
     // readValue returns 2-byte values unsigned, and the short cast restores negatives. Maximums
     // are reset to the loaded values.
-    hp = ((short)saveData.readValue(537395465, index));
-    maxHp = hp;
-    mp = ((short)saveData.readValue(537395481, index));
-    maxMp = mp;
+    maxHp = ((short)saveData.readValue(537395465, index));
+    hp = maxHp;
+    maxMp = ((short)saveData.readValue(537395481, index));
+    mp = maxMp;
     attack = ((short)saveData.readValue(537395497, index));
     defense = ((short)saveData.readValue(537395513, index));
 

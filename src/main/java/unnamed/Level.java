@@ -36,7 +36,7 @@ public class Level
   public int layerFlags;
   public int blockerCount;
   public int extra;
-  public int objectCount;
+  public int foeCount;
   public byte[] blockerX;
   public byte[] blockerY;
   private int maxCost;
@@ -178,7 +178,7 @@ public class Level
     byte objValue = this.objectArg[cell];
     byte cellFlag = this.cellFlags[cell];
     // Bits 0x30 of cellFlags select the occupant: 0 means a 1-based object id (0 is empty), 16 an
-    // enemy index, 32 a player index.
+    // index into heroes, 32 one into foes.
     switch (0x30 & cellFlag)
     {
     case 0:
@@ -192,11 +192,11 @@ public class Level
       break;
     case 16:
       if ((this.layerFlags & 8) != 0)
-        this.game.drawUnit(graphics, this.game.enemyUnits[objValue], x, y);
+        this.game.drawUnit(graphics, this.game.heroes[objValue], x, y);
       break;
     case 32:
       if ((this.layerFlags & 4) != 0)
-        this.game.drawUnit(graphics, this.game.playerUnits[objValue], x, y);
+        this.game.drawUnit(graphics, this.game.foes[objValue], x, y);
       break;
     default:
     }
@@ -251,7 +251,7 @@ public class Level
     {
       this.blockerCount = stream.readByte();
       this.extra = stream.readByte();
-      this.objectCount = stream.readByte();
+      this.foeCount = stream.readByte();
       this.blockerX = new byte[this.blockerCount];
       this.blockerY = new byte[this.blockerCount];
       stream.readFully(this.blockerX);
@@ -264,21 +264,21 @@ public class Level
         this.distance[(this.blockerY[i] + this.blockerX[i] * this.height)] = 1;
         ++i;
       }
-      this.game.playerUnits = null;
-      this.game.playerUnits = new Hero[this.objectCount];
+      this.game.foes = null;
+      this.game.foes = new Hero[this.foeCount];
       i = 0;
-      while (i < this.objectCount)
+      while (i < this.foeCount)
       {
         // Every level replaces the whole foe array.
-        this.game.playerUnits[i] = new Hero(GameScreen.randomInRange(0, Hero.entryCount - 1), 32);
-        this.game.playerUnits[i].facing = stream.readByte();
-        this.game.playerUnits[i].row = stream.readByte();
-        this.game.playerUnits[i].col = stream.readByte();
-        this.game.playerUnits[i].reset();
-        // Flag 32 marks a player unit; objectArg then holds its index into playerUnits rather than
+        this.game.foes[i] = new Hero(GameScreen.randomInRange(0, Hero.entryCount - 1), 32);
+        this.game.foes[i].facing = stream.readByte();
+        this.game.foes[i].row = stream.readByte();
+        this.game.foes[i].col = stream.readByte();
+        this.game.foes[i].reset();
+        // Flag 32 marks a foe; objectArg then holds its index into foes rather than
         // an object id.
-        this.cellFlags[(this.game.playerUnits[i].col + (this.game.playerUnits[i].row * this.height))] = 32;
-        this.objectArg[(this.game.playerUnits[i].col + (this.game.playerUnits[i].row * this.height))] = (byte)i;
+        this.cellFlags[(this.game.foes[i].col + (this.game.foes[i].row * this.height))] = 32;
+        this.objectArg[(this.game.foes[i].col + (this.game.foes[i].row * this.height))] = (byte)i;
         ++i;
       }
       return;

@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 6-13 of JOBS.md by keys. enemyUnits are the player's heroes, playerUnits the foes. */
+/** Jobs 6-13 of JOBS.md by keys. */
 public class BattleJobsTest
 {
   private static final int KEEP = -1;
@@ -45,7 +45,7 @@ public class BattleJobsTest
       phone.keys(53);
       phone.waitFor(22);
       phone.keys(POUND, SOFT_LEFT);
-      for (int k = 0; k < 7 && classes[i] != KEEP && n("enemyUnits." + i + ".slot") != classes[i]; k++) {
+      for (int k = 0; k < 7 && classes[i] != KEEP && n("heroes." + i + ".slot") != classes[i]; k++) {
         phone.keys(RIGHT);
       }
       phone.keys(SOFT_LEFT, SOFT_RIGHT, 53);
@@ -92,8 +92,8 @@ public class BattleJobsTest
     assertEquals(1, n("roundNo"));
     assertFalse((Boolean) get(b, "autoMode"));
     for (int i = 0; i < 8; i++) {
-      assertEquals(16, n("enemyUnits." + i + ".kind"));
-      assertEquals(0, n("enemyUnits." + i + ".mode"));
+      assertEquals(16, n("heroes." + i + ".kind"));
+      assertEquals(0, n("heroes." + i + ".mode"));
     }
     phone.waitFor(32);
   }
@@ -121,11 +121,11 @@ public class BattleJobsTest
     phone.waitFor(32);
     assertEquals(16, n("map.cellFlags.1"));
     assertEquals(0, n("map.objectArg.1"));
-    assertEquals(1, n("enemyUnits.0.mode"));
-    assertEquals(1, n("enemyUnits.0.row") * 8 + n("enemyUnits.0.col"));
-    assertEquals(9, n("enemyUnits.0.facing"));
+    assertEquals(1, n("heroes.0.mode"));
+    assertEquals(1, n("heroes.0.row") * 8 + n("heroes.0.col"));
+    assertEquals(9, n("heroes.0.facing"));
     phone.keys(53);
-    assertEquals("taken back", 0, n("enemyUnits.0.mode"));
+    assertEquals("taken back", 0, n("heroes.0.mode"));
     assertEquals(0, n("map.cellFlags.1"));
     phone.waitFor(22);
     phone.keys(SOFT_RIGHT);
@@ -145,18 +145,18 @@ public class BattleJobsTest
     assertEquals(5, num(phone.game, "cursor"));
     phone.keys(UP, LEFT);
     assertEquals(0, num(phone.game, "cursor"));
-    int old = n("enemyUnits.0.slot");
+    int old = n("heroes.0.slot");
     phone.keys(POUND);
     assertTrue((Boolean) get(phone.game, "inUnitDetail"));
     phone.keys(SOFT_LEFT, RIGHT, RIGHT, LEFT, SOFT_LEFT);
-    assertEquals("kept", (old + 1) % 7, n("enemyUnits.0.slot"));
+    assertEquals("kept", (old + 1) % 7, n("heroes.0.slot"));
     phone.keys(SOFT_LEFT, LEFT, LEFT, SOFT_RIGHT);
-    assertEquals("restored", (old + 1) % 7, n("enemyUnits.0.slot"));
+    assertEquals("restored", (old + 1) % 7, n("heroes.0.slot"));
     phone.keys(SOFT_RIGHT);
     assertFalse((Boolean) get(phone.game, "inUnitDetail"));
     phone.keys(SOFT_LEFT);
     phone.waitFor(32);
-    assertEquals(1, n("enemyUnits.0.mode"));
+    assertEquals(1, n("heroes.0.mode"));
     assertEquals(16, n("map.cellFlags.0"));
     phone.keys(STAR, 53);
     phone.waitFor(22);
@@ -207,15 +207,15 @@ public class BattleJobsTest
     assertTrue((Boolean) get(b, "playerTurn"));
     assertEquals(1, n("turnCount"));
     phone.waitFor(37);
-    assertEquals(1, n("enemyUnits.0.mode"));
-    assertEquals(4, n("playerUnits.0.mode"));
+    assertEquals(1, n("heroes.0.mode"));
+    assertEquals(4, n("foes.0.mode"));
     phone.keys(SOFT_LEFT);
     phone.waitFor(20);
     phone.keys(DOWN, 53);
     phone.waitFor(64);
     assertFalse((Boolean) get(b, "playerTurn"));
     phone.waitFor(48);
-    assertEquals(1, n("playerUnits.0.mode"));
+    assertEquals(1, n("foes.0.mode"));
     phone.waitFor(64);
     assertEquals(2, n("turnCount"));
     phone.waitFor(37);
@@ -232,7 +232,7 @@ public class BattleJobsTest
     cursorTo(0, 0);
     phone.keys(53);
     Class hero = phone.gameClass("unnamed.Hero");
-    int slot = n("enemyUnits.0.slot");
+    int slot = n("heroes.0.slot");
     byte[] reach = expectedReach(num(hero, "indexA." + slot), num(hero, "indexB." + slot));
     int far = 0;
     for (int i = 0; i < 64; i++) {
@@ -245,15 +245,15 @@ public class BattleJobsTest
     phone.keys(53);
     phone.waitFor(40);
     phone.waitFor(41);
-    assertEquals(far, n("enemyUnits.0.row") * 8 + n("enemyUnits.0.col"));
+    assertEquals(far, n("heroes.0.row") * 8 + n("heroes.0.col"));
     assertEquals(16, n("map.cellFlags." + far));
     assertEquals(0, n("map.cellFlags.0"));
     phone.keys(SOFT_RIGHT);
     phone.waitFor(36);
     phone.keys(57);
     phone.waitFor(37);
-    assertEquals(9, n("enemyUnits.0.facing"));
-    assertEquals(4, n("enemyUnits.0.mode"));
+    assertEquals(9, n("heroes.0.facing"));
+    assertEquals(4, n("heroes.0.mode"));
     phone.keys(STAR, STAR);
     assertEquals("the hero still to act", 1, n("selRow") * 8 + n("selCol"));
     phone.keys(53);
@@ -290,7 +290,7 @@ public class BattleJobsTest
   @Test
   public void skillsActOnTheUserAtOnceOrMarkTheirRange() throws Exception {
     startBattle(0, KEEP, KEEP);
-    set(b, "enemyUnits.0.equipCodes", 0x11111113); // 防御 learned
+    set(b, "heroes.0.equipCodes", 0x11111113); // 防御 learned
     cursorTo(0, 1);
     phone.keys(53, 53);
     phone.waitFor(41);
@@ -298,8 +298,8 @@ public class BattleJobsTest
     phone.waitFor(36);
     phone.keys(51);
     phone.waitFor(37);
-    assertEquals(3, n("enemyUnits.1.facing"));
-    assertEquals(4, n("enemyUnits.1.mode"));
+    assertEquals(3, n("heroes.1.facing"));
+    assertEquals(4, n("heroes.1.mode"));
     cursorTo(0, 0);
     phone.keys(53, 53);
     phone.waitFor(41);
@@ -314,28 +314,28 @@ public class BattleJobsTest
     phone.waitFor(41);
     phone.keys(54, 54);
     assertEquals("a skill not learned is not used", 41, phone.screen());
-    int mp = n("enemyUnits.0.maxMp");
-    set(b, "enemyUnits.0.maxMp", 1);
+    int mp = n("heroes.0.mp");
+    set(b, "heroes.0.mp", 1);
     phone.keys(52);
     assertTrue(toast(), toast().contains("对自身使用"));
     phone.keys(52);
     assertEquals("MP 1 of 2: not used", 41, phone.screen());
-    set(b, "enemyUnits.0.maxMp", mp);
+    set(b, "heroes.0.mp", mp);
     phone.keys(52);
     phone.waitFor(39);
     phone.waitFor(37);
-    assertEquals("defending", 1, n("enemyUnits.0.status"));
-    assertEquals(mp - 2, n("enemyUnits.0.maxMp"));
-    assertEquals(4, n("enemyUnits.0.mode"));
+    assertEquals("defending", 1, n("heroes.0.status"));
+    assertEquals(mp - 2, n("heroes.0.mp"));
+    assertEquals(4, n("heroes.0.mode"));
   }
 
   @Test
   public void targetingHitsAFoeAndPaysTheCost() throws Exception {
     newGame();
     deploy(6, KEEP);
-    set(b, "enemyUnits.0.equipCodes", 0x13111111); // 飞镖 learned
+    set(b, "heroes.0.equipCodes", 0x13111111); // 飞镖 learned
     // the foes stand 6 or more cells away; the first is brought within the 3 cells of 飞镖
-    call(b, "moveUnit", get(b, "playerUnits.0"), 0, 3);
+    call(b, "moveUnit", get(b, "foes.0"), 0, 3);
     ready();
     phone.waitFor(37);
     cursorTo(0, 0);
@@ -354,16 +354,16 @@ public class BattleJobsTest
     assertEquals("no foe on the hero's own cell", 33, phone.screen());
     phone.keys(STAR);
     assertEquals(3, n("selRow") * 8 + n("selCol"));
-    int hp = n("playerUnits.0.maxHp");
-    int mp = n("enemyUnits.0.maxMp");
-    int damage = n("enemyUnits.0.attack") * 110 / 100;
+    int hp = n("foes.0.hp");
+    int mp = n("heroes.0.mp");
+    int damage = n("heroes.0.attack") * 110 / 100;
     phone.keys(53);
     phone.waitFor(38);
     phone.waitFor(39);
     phone.waitFor(37);
-    assertEquals("facing the foe", 9, n("enemyUnits.0.facing"));
-    assertEquals(Math.max(hp - damage, 0), n("playerUnits.0.maxHp"));
-    assertEquals(mp - 2, n("enemyUnits.0.maxMp"));
-    assertEquals(4, n("enemyUnits.0.mode"));
+    assertEquals("facing the foe", 9, n("heroes.0.facing"));
+    assertEquals(Math.max(hp - damage, 0), n("foes.0.hp"));
+    assertEquals(mp - 2, n("heroes.0.mp"));
+    assertEquals(4, n("heroes.0.mode"));
   }
 }

@@ -51,10 +51,10 @@ public class RoundJobsTest
     phone.key(FIVE);
     phone.waitFor(22);
     // class 4's first skill only heals: take a hero of another class
-    while (num(b, "enemyUnits." + num(phone.game, "cursor") + ".slot") == 4) {
+    while (num(b, "heroes." + num(phone.game, "cursor") + ".slot") == 4) {
       phone.key(RIGHT);
     }
-    hero = get(b, "enemyUnits." + num(phone.game, "cursor"));
+    hero = get(b, "heroes." + num(phone.game, "cursor"));
     phone.key(SELECT);
     phone.waitFor(32);
     assertEquals(1, num(hero, "mode"));
@@ -67,7 +67,7 @@ public class RoundJobsTest
   }
 
   private Object foe(int i) {
-    return get(b, "playerUnits." + i);
+    return get(b, "foes." + i);
   }
 
   /** Puts foe i on a free cell next to the hero on (0,1): (0,2), (1,1) or (0,0). */
@@ -87,8 +87,8 @@ public class RoundJobsTest
   /** Foe 0 next to the hero with 1 HP, the others down; the hero strikes it by keys. */
   private void win() throws Exception {
     foeToHero(0);
-    set(foe(0), "maxHp", 1);
-    for (int i = 1; i < num(b, "map.objectCount"); i++) {
+    set(foe(0), "hp", 1);
+    for (int i = 1; i < num(b, "map.foeCount"); i++) {
       set(foe(i), "mode", 15);
     }
     phone.key(STAR);
@@ -180,7 +180,7 @@ public class RoundJobsTest
 
   /** Every standing foe faces 1, 3, 7 or 9. */
   private void assertFacings() {
-    for (int i = 0; i < num(b, "map.objectCount"); i++) {
+    for (int i = 0; i < num(b, "map.foeCount"); i++) {
       int facing = num(foe(i), "facing");
       assertTrue("foe " + i + " faces " + facing, num(foe(i), "mode") == 15 || "1379".indexOf('0' + facing) >= 0);
     }
@@ -197,12 +197,12 @@ public class RoundJobsTest
     }
     foeToHero(0);
     set(foe(0), "slot", 0);
-    int hp = num(hero, "maxHp");
+    int hp = num(hero, "hp");
     endTurn();
     waitPlayerTurn(4);
-    assertTrue("the foe struck the hero", num(hero, "maxHp") < hp);
+    assertTrue("the foe struck the hero", num(hero, "hp") < hp);
     assertFacings();
-    set(hero, "maxHp", 1);
+    set(hero, "hp", 1);
     endTurn();
     phone.waitFor(19);
     assertEquals(15, num(hero, "mode"));
@@ -219,7 +219,7 @@ public class RoundJobsTest
     set(b, "roundNo", 7);
     phone.key(SELECT);
     deployAndStart();
-    assertEquals(8, num(b, "map.objectCount"));
+    assertEquals(8, num(b, "map.foeCount"));
     win();
     phone.waitFor(24);
     assertTrue(((String) get(phone.game, "logText")).contains("全剧终"));
@@ -245,12 +245,12 @@ public class RoundJobsTest
     phone.waitFor(1);
     phone.key(SELECT);
     phone.waitFor(23);
-    call(get(b, "enemyUnits.3"), "setSlotValue", 9);
+    call(get(b, "heroes.3"), "setSlotValue", 9);
     phone.keys(new int[] { DOWN, SELECT });
     phone.waitFor(32);
     int sum = 0;
     for (int i = 0; i < 8; i++) {
-      sum += (Integer) call(get(b, "enemyUnits." + i), "getSlotValue");
+      sum += (Integer) call(get(b, "heroes." + i), "getSlotValue");
     }
     // level 0, whose cell (3,6) is flat; in level 2 it is raised by 2
     assertTrue(((Boolean) get(b, "autoMode")).booleanValue());
@@ -275,7 +275,7 @@ public class RoundJobsTest
     newBattle();
     foeToHero(0);
     set(foe(0), "slot", 0);
-    set(hero, "maxHp", 1);
+    set(hero, "hp", 1);
     endTurn();
     phone.waitFor(19);
     phone.key(SELECT);
@@ -298,7 +298,7 @@ public class RoundJobsTest
     phone.key(SELECT);
     phone.waitFor(23);
     phone.keys(new int[] { DOWN, DOWN, SELECT });
-    Object[] saved = (Object[]) get(b, "enemyUnits");
+    Object[] saved = (Object[]) get(b, "heroes");
     phone.stop();
     phone = Phone.atTitle();
     phone.key(SELECT);
@@ -309,8 +309,8 @@ public class RoundJobsTest
     b = get(phone.game, "battle");
     assertEquals(2, num(b, "roundNo"));
     for (int i = 0; i < 8; i++) {
-      Object h = get(b, "enemyUnits." + i);
-      for (String f : new String[] { "slot", "hp", "mp", "attack", "defense", "equipCodes", "slotValues", "progress", "aptitude", "stats.0", "stats.7" }) {
+      Object h = get(b, "heroes." + i);
+      for (String f : new String[] { "slot", "maxHp", "maxMp", "attack", "defense", "equipCodes", "slotValues", "progress", "aptitude", "stats.0", "stats.7" }) {
         assertEquals(f, num(saved[i], f), num(h, f));
       }
     }

@@ -16,7 +16,7 @@ public class RulesTest
   private static Phone phone;
   private static Object battle;
   private static Constructor hero;
-  private static final String[] SHORTS = { "hp", "mp", "attack", "defense" };
+  private static final String[] SHORTS = { "maxHp", "maxMp", "attack", "defense" };
 
   // randomInRange(0, n) gives next % (n + 1)
   static class Roll extends Random
@@ -161,20 +161,20 @@ public class RulesTest
     for (int k = 0; k < 4; k++) {
       stat(h, k, k < 2 ? 100 : k == 2 ? 30 : 20);
     }
-    sets(h, "maxHp", 100, "slotValues", 0x11111111, "col", col, "facing", 3, "aptitude", 0); // no new skill
+    sets(h, "hp", 100, "slotValues", 0x11111111, "col", col, "facing", 3, "aptitude", 0); // no new skill
     return h;
   }
 
   private static void act(int type, Object actor, Object target) throws Throwable {
-    sets(actor, "progress", 0, "maxMp", 50);
+    sets(actor, "progress", 0, "mp", 50);
     sets(battle, "actionType", type, "selectedUnit", actor, "hoveredUnit", target);
     call(battle, "applyAttack");
   }
 
   private static int hit(int type, Object actor, Object target) throws Throwable {
-    set(target, "maxHp", 100);
+    set(target, "hp", 100);
     act(type, actor, target);
-    return 100 - num(target, "maxHp");
+    return 100 - num(target, "hp");
   }
 
   @Test
@@ -189,14 +189,14 @@ public class RulesTest
         act(status[i], a, t);
         is(status[i], t, "status");
       }
-      is(45, a, "maxMp"); // cost of 鼓舞
+      is(45, a, "mp"); // cost of 鼓舞
       is(4, a, "mode");
 
-      set(t, "maxHp", 10);
+      set(t, "hp", 10);
       int[] heals = { 16, 50, 2, 80, 14, 100 }; // technique 20: +200%, +150%, +150% capped
       for (int i = 0; i < 6; i += 2) {
         act(heals[i], a, t);
-        is(heals[i + 1], t, "maxHp");
+        is(heals[i + 1], t, "hp");
       }
 
       // type, actor status, target status, facing (actor 3), column (actor 0), roll, damage
@@ -216,43 +216,43 @@ public class RulesTest
         assertEquals("hit " + i, h[6], hit(h[0], a, t));
       }
       stat(a, 3, 20);
-      sets(t, "maxHp", 0, "mode", 15, "hp", 81);
+      sets(t, "hp", 0, "mode", 15, "maxHp", 81);
       act(17, a, t);
-      is(40, t, "maxHp"); // 还魂: half the cap
+      is(40, t, "hp"); // 还魂: half the cap
       is(4, t, "mode");
-      is(42, a, "maxMp");
-      set(t, "maxMp", 2);
+      is(42, a, "mp");
+      set(t, "mp", 2);
       act(18, a, t);
-      is(22, t, "maxMp"); // 聚力
+      is(22, t, "mp"); // 聚力
 
-      set(a, "maxHp", 30);
-      set(t, "maxHp", 100);
+      set(a, "hp", 30);
+      set(t, "hp", 100);
       act(21, a, t);
-      is(50, a, "maxHp"); // 盗血
+      is(50, a, "hp"); // 盗血
       is(10, a, "progress"); // no kill
-      is(80, t, "maxHp");
+      is(80, t, "hp");
       stat(a, 1, 60);
-      set(t, "maxMp", 50);
+      set(t, "mp", 50);
       act(22, a, t);
-      is(58, a, "maxMp"); // 盗技: 50 + 20, cap 60, cost 2
-      is(30, t, "maxMp");
+      is(58, a, "mp"); // 盗技: 50 + 20, cap 60, cost 2
+      is(30, t, "mp");
 
       stat(a, 3, 0);
       roll.next = 0;
-      set(t, "maxHp", 30);
+      set(t, "hp", 30);
       act(23, a, t);
-      is(30, t, "maxHp"); // 盗命, no chance
-      is(42, a, "maxMp"); // cost paid anyway
+      is(30, t, "hp"); // 盗命, no chance
+      is(42, a, "mp"); // cost paid anyway
       stat(a, 3, 110);
       roll.next = 100;
       act(23, a, t);
-      is(80, a, "maxHp"); // 盗命 takes all
-      is(0, t, "maxHp");
+      is(80, a, "hp"); // 盗命 takes all
+      is(0, t, "hp");
       is(15, t, "mode"); // down
 
-      sets(t, "facing", 3, "col", 1, "mode", 4, "progress", 33, "slotValues", 0x11111113, "maxHp", 25);
+      sets(t, "facing", 3, "col", 1, "mode", 4, "progress", 33, "slotValues", 0x11111113, "hp", 25);
       act(0, a, t);
-      is(0, t, "maxHp"); // no HP below 0
+      is(0, t, "hp"); // no HP below 0
       is(15, t, "mode");
       is(0, t, "progress");
       is(59, a, "progress"); // kill: 49 + 2 levels * 5
@@ -294,7 +294,7 @@ public class RulesTest
   @Test
   public void saveAndLoadKeepTheRoundAndEveryHeroField() throws Throwable {
     freeze();
-    Object kept = get(battle, "enemyUnits");
+    Object kept = get(battle, "heroes");
     int round = num(battle, "roundNo");
     try {
       Object[] heroes = (Object[]) java.lang.reflect.Array.newInstance(hero.getDeclaringClass(), 8);
@@ -304,28 +304,28 @@ public class RulesTest
         for (int k = 0; k < 8; k++) {
           stats[k] = (i + 1) * 70001 + k * 3 - (k == 7 ? 1000000 : 0);
         }
-        sets(heroes[i], "hp", 300 + i, "mp", 40 + i, "attack", -3 - i, "defense", 200 + i, "equipCodes", 0xf3571111 + i,
+        sets(heroes[i], "maxHp", 300 + i, "maxMp", 40 + i, "attack", -3 - i, "defense", 200 + i, "equipCodes", 0xf3571111 + i,
             "slotValues", 0x12345678 + (i << 8), "progress", 90 + i, "aptitude", 9 + i);
       }
-      sets(battle, "enemyUnits", heroes, "roundNo", 5);
+      sets(battle, "heroes", heroes, "roundNo", 5);
       Constructor store = phone.gameClass("unnamed.SaveData").getConstructor();
       call(battle, "saveState", make(store));
-      sets(battle, "enemyUnits", null, "roundNo", 0);
+      sets(battle, "heroes", null, "roundNo", 0);
       call(battle, "loadState", make(store)); // read anew
       is(5, battle, "roundNo");
-      String[] same = { "slot", "hp", "mp", "attack", "defense", "equipCodes", "slotValues", "progress", "aptitude" };
+      String[] same = { "slot", "maxHp", "maxMp", "attack", "defense", "equipCodes", "slotValues", "progress", "aptitude" };
       for (int i = 0; i < 8; i++) {
-        Object h = get(battle, "enemyUnits." + i);
+        Object h = get(battle, "heroes." + i);
         assertArrayEquals((int[]) get(heroes[i], "stats"), (int[]) get(h, "stats"));
         for (int f = 0; f < same.length; f++) {
           assertEquals(same[f] + " of " + i, num(heroes[i], same[f]), num(h, same[f]));
         }
-        is(300 + i, h, "maxHp");
-        is(40 + i, h, "maxMp");
+        is(300 + i, h, "hp");
+        is(40 + i, h, "mp");
       }
     }
     finally {
-      sets(battle, "enemyUnits", kept, "roundNo", round);
+      sets(battle, "heroes", kept, "roundNo", round);
       thaw();
     }
   }
