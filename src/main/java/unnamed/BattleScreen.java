@@ -48,8 +48,8 @@ public class BattleScreen
 	private int		damageValue;
 	private int		damageShown;
 	private int		damageFlag;
-	private int		lastDamage;
-	private int		expGain;
+	private int		expGained;
+	private int		levelsGained;
 	private int		skillGained;
 	private int		attackerIndex;
 	private int		turnStep;
@@ -77,9 +77,9 @@ public class BattleScreen
 		map.imageArchive.clearCache();
 	}
 
-	public void beginPhase( boolean hasPlayer )
+	public void beginRound( boolean practice )
 	{
-		autoMode = hasPlayer;
+		autoMode = practice;
 		if ( autoMode ) {
 			map.loadLevel( 0 );
 		}
@@ -99,7 +99,7 @@ public class BattleScreen
 			heroes[ i ].status = 0;
 		}
 		int baseLevel;
-		if ( hasPlayer ) {
+		if ( practice ) {
 			// Practice uses the average of the 8 heroes' levels, e.g. sum 40 gives 5.
 			// Otherwise roundNo * 2, e.g. round 3 gives 6.
 			baseLevel = levelSum >> 3;
@@ -178,7 +178,7 @@ public class BattleScreen
 		drawToast( g );
 	}
 
-	public void paintStandby( Graphics g )
+	public void paintSkills( Graphics g )
 	{
 		drawScene( g );
 		drawSelectionRing( g );
@@ -187,7 +187,7 @@ public class BattleScreen
 		sceneHost.drawRightSoftKey( g, "\u5f85\u673a", 0x00ffffff );
 	}
 
-	public void paintInfo( Graphics g )
+	public void paintTurn( Graphics g )
 	{
 		if ( infoOpen ) {
 			sceneHost.paintUnitDetail( g, hoveredUnit, false, false );
@@ -197,36 +197,36 @@ public class BattleScreen
 		}
 	}
 
-	public void paintState( Graphics g )
+	public void paintComputerTurn( Graphics g )
 	{
 		drawScene( g );
 	}
 
-	public void paintMenuKey( Graphics g )
+	public void paintTargeting( Graphics g )
 	{
 		drawScene( g );
 	}
 
-	public void paintCombat( Graphics g )
+	public void paintDeployment( Graphics g )
 	{
 		map.layerFlags = 31;
 		drawScene( g );
 	}
 
-	public void paintEnemy( Graphics g )
+	public void paintFacing( Graphics g )
 	{
 		drawScene( g );
 	}
 
-	public void paintEnd( Graphics g )
+	public void paintWalk( Graphics g )
 	{
 		drawScene( g );
 	}
 
-	public void paintHover( Graphics g )
+	public void paintAction( Graphics g )
 	{
 		drawScene( g );
-		onUnitFrame( g, selectedUnit );
+		stepAction( g, selectedUnit );
 	}
 
 	public void paintDamageText( Graphics g )
@@ -252,12 +252,12 @@ public class BattleScreen
 			}
 			break;
 		case 16: {
-				// The chain goes 0, 16, then 32 only if expGain > 0, then 48 only if a skill was
+				// The chain goes 0, 16, then 32 only if levelsGained > 0, then 48 only if a skill was
 				// gained; 64 ends it.
-				drawOutlinedText( g, "\u7ecf\u9a8c+" + lastDamage, ex, ey - ( animStep & 0x0f ) * 6 - 20, Graphics.HCENTER | Graphics.TOP, 0x00ffffff, 0 );
+				drawOutlinedText( g, "\u7ecf\u9a8c+" + expGained, ex, ey - ( animStep & 0x0f ) * 6 - 20, Graphics.HCENTER | Graphics.TOP, 0x00ffffff, 0 );
 				animStep++;
 				if ( ( animStep & 0x0f ) > 5 ) {
-					if ( expGain > 0 ) {
+					if ( levelsGained > 0 ) {
 						animStep = 32;
 					}
 					else {
@@ -267,7 +267,7 @@ public class BattleScreen
 			}
 			break;
 		case 32: {
-				drawOutlinedText( g, "\u7b49\u7ea7+" + expGain, ex, ey - ( animStep & 0x0f ) * 6 - 20, Graphics.HCENTER | Graphics.TOP, 0x00ffffff, 0 );
+				drawOutlinedText( g, "\u7b49\u7ea7+" + levelsGained, ex, ey - ( animStep & 0x0f ) * 6 - 20, Graphics.HCENTER | Graphics.TOP, 0x00ffffff, 0 );
 				animStep++;
 				if ( ( animStep & 0x0f ) > 5 ) {
 					if ( skillGained >= 0 ) {
@@ -321,7 +321,7 @@ public class BattleScreen
 		}
 	}
 
-	public void handleKey( int key )
+	public void handleTurnKey( int key )
 	{
 		if ( infoOpen ) {
 			switch ( key ) {
@@ -425,7 +425,7 @@ public class BattleScreen
 		}
 	}
 
-	public void handleActionKey( int key )
+	public void handleSkillKey( int key )
 	{
 		infoShown = true;
 		switch ( key ) {
@@ -468,7 +468,7 @@ public class BattleScreen
 		}
 	}
 
-	public void handleAttackKey( int key )
+	public void handleFacingKey( int key )
 	{
 		switch ( key ) {
 			case 49:
@@ -486,7 +486,7 @@ public class BattleScreen
 		}
 	}
 
-	public void handleMoveKey( int key )
+	public void handleTargetKey( int key )
 	{
 		refreshTileInfo();
 		switch ( key ) {
@@ -587,7 +587,7 @@ public class BattleScreen
 	}
 
 
-	public void handleSelectKey( int key )
+	public void handleDeployKey( int key )
 	{
 		refreshTileInfo();
 		switch ( key ) {
@@ -595,9 +595,9 @@ public class BattleScreen
 				sceneHost.requestState( 21 );
 				break;
 			case 42:
-				cycleIndex = GameScreen.wrapIncrement( cycleIndex, map.blockerCount, true );
-				selRow = map.blockerX[ cycleIndex ];
-				selCol = map.blockerY[ cycleIndex ];
+				cycleIndex = GameScreen.wrapIncrement( cycleIndex, map.deployCount, true );
+				selRow = map.deployRows[ cycleIndex ];
+				selCol = map.deployCols[ cycleIndex ];
 				showTileInfo( selRow, selCol );
 				break;
 			case 49:
@@ -695,7 +695,7 @@ public class BattleScreen
 
 
 
-	private void pickRandomStart()
+	private void teleport()
 	{
 		while ( true ) {
 			selRow = ( byte ) GameScreen.randomInRange( 0, map.width - 1 );
@@ -727,17 +727,17 @@ public class BattleScreen
 		}
 	}
 
-	public void onUnitFrame( Graphics g, Hero unit )
+	public void stepAction( Graphics g, Hero unit )
 	{
 		unit.frame++;
 		if ( unit.frame == 2 ) {
 			sceneHost.skillSound.playOnce();
 			if ( actionType == 26 ) {
-				pickRandomStart();
+				teleport();
 			}
 		}
 		if ( unit.frame == 5 ) {
-			applyAttack();
+			applyEffect();
 		}
 	}
 
@@ -806,7 +806,7 @@ public class BattleScreen
 		// four skill slots arranged in a diamond around the unit
 		for ( int i = 0; i < 4; i++ ) {
 			// Slot positions: i = 0 top (oy - 15), 1 left (ox - 26), 2 right (ox + 26), 3 bottom
-			// (oy + 15). They match keys 2, 4, 6, 8 in handleActionKey.
+			// (oy + 15). They match keys 2, 4, 6, 8 in handleSkillKey.
 			int testX = ox + ( i + 1 & 2 ) * 13 * ( ( i & 2 ) - 1 );
 			int testY = oy + ( 2 - ( i + 1 & 2 ) >> 1 ) * 15 * ( ( i & 2 ) - 1 );
 			if ( menuCursor == i ) {
@@ -906,7 +906,7 @@ public class BattleScreen
 
 
 
-	private void applyAttack()
+	private void applyEffect()
 	{
 		damageShown = 0;
 		damageFlag = 0;
@@ -1077,14 +1077,14 @@ public class BattleScreen
 			hoveredUnit.progress = 0;
 			// Kill reward, e.g. target level 3 against actor level 5: 49 - 10 = 39, never below
 			// 10. A non-kill gives 10 plus the level gap, never below 1.
-			lastDamage = Math.max( 49 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 5, 10 );
+			expGained = Math.max( 49 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 5, 10 );
 			sceneHost.downSound.playOnce();
 		}
 		else {
-			lastDamage = Math.max( 10 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 1, 1 );
+			expGained = Math.max( 10 + ( hoveredUnit.getSlotValue() - selectedUnit.getSlotValue() ) * 1, 1 );
 		}
-		expGain = selectedUnit.gainProgress( lastDamage );
-		if ( expGain > 0 ) {
+		levelsGained = selectedUnit.gainProgress( expGained );
+		if ( levelsGained > 0 ) {
 			// A level-up also grants a new skill when the roll falls below the actor's level.
 			int help = GameScreen.randomInRange( 0, 25 ) ;
 			if ( help < selectedUnit.aptitude ) {
@@ -1263,7 +1263,7 @@ public class BattleScreen
 		advanceAnim();
 	}
 
-	public void showHelp()
+	public void askFacing()
 	{
 		advanceAnim(); 
 		if ( messageMode != 3 ) {
@@ -1468,7 +1468,7 @@ public class BattleScreen
 	public void saveState( SaveData rms )
 	{
 		// Only the round number and the 8 heroes are stored. foes are rebuilt in
-		// beginPhase.
+		// beginRound.
 		rms.setByte( (byte) roundNo, 0x10010000 );
 		for ( int i = 0; i < 8; i++ ) {
 			heroes[ i ].writeTo( rms, i );

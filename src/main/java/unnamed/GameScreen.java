@@ -384,19 +384,19 @@ public class GameScreen
 						return;
 				}
 			case 32:
-				battle.handleSelectKey(keyCode);
+				battle.handleDeployKey(keyCode);
 				return;
 			case 33:
-				battle.handleMoveKey(keyCode);
+				battle.handleTargetKey(keyCode);
 				return;
 			case 36:
-				battle.handleAttackKey(keyCode);
+				battle.handleFacingKey(keyCode);
 				return;
 			case 37:
-				battle.handleKey(keyCode);
+				battle.handleTurnKey(keyCode);
 				return;
 			case 41:
-				battle.handleActionKey(keyCode);
+				battle.handleSkillKey(keyCode);
 				return;
 		}
 	}
@@ -418,7 +418,7 @@ public class GameScreen
 			this.battle.tickDelay();
 			return;
 		case 36:
-			this.battle.showHelp();
+			this.battle.askFacing();
 			return;
 		case 37:
 			this.battle.checkTurnEnd();
@@ -593,7 +593,7 @@ public class GameScreen
 			if(this.paintMessageLog(graphics))
 			{
 				this.battle.initHeroes();
-				this.battle.beginPhase(false);
+				this.battle.beginRound(false);
 			}
 
 			return;
@@ -623,31 +623,31 @@ public class GameScreen
 			}
 			return;
 		case 32:
-			this.battle.paintCombat(graphics);
+			this.battle.paintDeployment(graphics);
 			return;
 		case 33:
-			this.battle.paintMenuKey(graphics);
+			this.battle.paintTargeting(graphics);
 			return;
 		case 36:
-			this.battle.paintEnemy(graphics);
+			this.battle.paintFacing(graphics);
 			return;
 		case 37:
-			this.battle.paintInfo(graphics);
+			this.battle.paintTurn(graphics);
 			return;
 		case 38:
-			this.battle.paintHover(graphics);
+			this.battle.paintAction(graphics);
 			return;
 		case 39:
 			this.battle.paintDamageText(graphics);
 			return;
 		case 40:
-			this.battle.paintEnd(graphics);
+			this.battle.paintWalk(graphics);
 			return;
 		case 41:
-			this.battle.paintStandby(graphics);
+			this.battle.paintSkills(graphics);
 			return;
 		case 48:
-			this.battle.paintState(graphics);
+			this.battle.paintComputerTurn(graphics);
 			return;
 		default:
 			return;
@@ -677,7 +677,7 @@ public class GameScreen
 		// already on screen.
 		if(this.animOffset == 0)
 		{
-			this.battle.paintCombat(graphics);
+			this.battle.paintDeployment(graphics);
 		}
 
 		this.animOffset = 1;
@@ -707,7 +707,7 @@ public class GameScreen
 	{
 		if(this.animOffset == 0)
 		{
-			this.battle.paintInfo(graphics);
+			this.battle.paintTurn(graphics);
 		}
 
 		this.animOffset = 1;
@@ -1157,10 +1157,10 @@ public class GameScreen
 			switch(this.cursor)
 			{
 			case 0:
-				this.battle.beginPhase(false);
+				this.battle.beginRound(false);
 				return;
 			case 1:
-				this.battle.beginPhase(true);
+				this.battle.beginRound(true);
             return;
 			case 2:
 				this.battle.saveState(this.saveStore);

@@ -34,11 +34,11 @@ public class Level
   private int tileKindCount;
   public byte[] tileKinds;
   public int layerFlags;
-  public int blockerCount;
+  public int deployCount;
   public int extra;
   public int foeCount;
-  public byte[] blockerX;
-  public byte[] blockerY;
+  public byte[] deployRows;
+  public byte[] deployCols;
   private int maxCost;
   private int tolerance;
 
@@ -245,23 +245,23 @@ public class Level
 
   private void loadObjects(DataInputStream stream)
   {
-    this.blockerX = null;
-    this.blockerY = null;
+    this.deployRows = null;
+    this.deployCols = null;
     try
     {
-      this.blockerCount = stream.readByte();
+      this.deployCount = stream.readByte();
       this.extra = stream.readByte();
       this.foeCount = stream.readByte();
-      this.blockerX = new byte[this.blockerCount];
-      this.blockerY = new byte[this.blockerCount];
-      stream.readFully(this.blockerX);
-      stream.readFully(this.blockerY);
+      this.deployRows = new byte[this.deployCount];
+      this.deployCols = new byte[this.deployCount];
+      stream.readFully(this.deployRows);
+      stream.readFully(this.deployCols);
       int i = 0;
-      while (i < this.blockerCount)
+      while (i < this.deployCount)
       {
         // Blockers get distance 1 only until the next resetDistances, which every flood and range
         // mark calls.
-        this.distance[(this.blockerY[i] + this.blockerX[i] * this.height)] = 1;
+        this.distance[(this.deployCols[i] + this.deployRows[i] * this.height)] = 1;
         ++i;
       }
       this.game.foes = null;

@@ -168,7 +168,7 @@ public class RulesTest
   private static void act(int type, Object actor, Object target) throws Throwable {
     sets(actor, "progress", 0, "mp", 50);
     sets(battle, "actionType", type, "selectedUnit", actor, "hoveredUnit", target);
-    call(battle, "applyAttack");
+    call(battle, "applyEffect");
   }
 
   private static int hit(int type, Object actor, Object target) throws Throwable {
