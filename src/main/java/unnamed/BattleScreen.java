@@ -698,8 +698,8 @@ public class BattleScreen
 	private void teleport()
 	{
 		while ( true ) {
-			selRow = ( byte ) GameScreen.randomInRange( 0, map.width - 1 );
-			selCol = ( byte ) GameScreen.randomInRange( 0, map.height - 1 );
+			selRow = GameScreen.randomInRange( 0, map.width - 1 );
+			selCol = GameScreen.randomInRange( 0, map.height - 1 );
 			int index = selCol + selRow * map.height;
 			// Tile ids are 1-based. Tiles of kind 3 and occupied cells are redrawn until a free
 			// one comes up, so the map must have one.
@@ -944,7 +944,6 @@ public class BattleScreen
 						damageFlag = -1;
 						break;
 					}
-					int paraB = 0;
 					int paraA;
 					// same facing: full damage, opposite facing: none, otherwise half bonus
 					if ( selectedUnit.facing == hoveredUnit.facing ) {
@@ -1046,7 +1045,6 @@ public class BattleScreen
 						hoveredUnit.hp -= damageValue;
 						break;
 					}
-					int paraB = 0;
 					int paraA;
 					if ( selectedUnit.facing == hoveredUnit.facing ) {
 						paraA = 10;

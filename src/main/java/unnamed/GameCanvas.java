@@ -112,9 +112,7 @@ public class GameCanvas extends FullCanvas
       return;
     }
 
-    long startTime = System.currentTimeMillis();
     update();
-    long elapsed = System.currentTimeMillis() - startTime;
 
     if (state < 0) {
       battle.paintState(g);

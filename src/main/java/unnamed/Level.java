@@ -204,7 +204,6 @@ public class Level
 
   public void draw(Graphics graphics)
   {
-    int visibleCount = 0;
     int entity = 0;
     while (entity < this.entityCount)
     {
@@ -237,7 +236,6 @@ public class Level
         case 3:
           drawEntity(graphics, entity);
         }
-        visibleCount += 1;
       }
       ++entity;
     }
