@@ -491,7 +491,7 @@ public class ResourceWriter
 
 class Texts
 {
-  // entry i describes skill i, as BattleScreen.applyAttack carries it out
+  // entry i describes skill i, as BattleScreen.applyEffect carries it out
   static final String[] SKILLS = {
     "近身攻击敌人，从背后攻击伤害加倍",
     "进入防御状态，受到的伤害减半",
